@@ -27,6 +27,7 @@ import java.util.HashMap;
 public class IndexActivity extends BaseActivity {
     Context context;
     private FingerprintCore mFingerprintCore;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +45,6 @@ public class IndexActivity extends BaseActivity {
         PermisionUtils.verifyLocationPermissions(this);
         startService(new Intent(context, RemindService.class));
 
-        Handler handler = new Handler();
         // Everything after the delay runs on the main thread; MainActivity is started only once
         // parameters are requested and alarms are rebuilt.
         handler.postDelayed(new Runnable() {
@@ -62,6 +62,13 @@ public class IndexActivity extends BaseActivity {
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Back during the splash must not still open MainActivity when the delay ends.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void initClock(Context context) {

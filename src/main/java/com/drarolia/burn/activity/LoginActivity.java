@@ -348,6 +348,10 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int i, Intent intent) {
+        // The Weibo client answers through this result; the SSO handler passes it to the listener.
+        if (mSsoHandler != null) {
+            mSsoHandler.authorizeCallBack(requestCode, i, intent);
+        }
     }
 
     private class SelfWbAuthListener implements WbAuthListener {

@@ -261,7 +261,7 @@ public class RegisterActivity  extends BaseFragmentActivity implements View.OnCl
 		new AsyncTask<Void, Void, Integer>(){
 			@Override
 			protected Integer doInBackground(Void... arg0) {
-				Map<String,String> r_map = new HashMap<String,String>();
+				Map<String,Object> r_map = new HashMap<String,Object>();
 				r_map.put("username", username+"@burn");
 				r_map.put("password", password);
 				r_map.put("client_id", "YOUR_CLIENT_ID");

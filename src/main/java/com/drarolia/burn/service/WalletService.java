@@ -42,6 +42,11 @@ public class WalletService {
     public String doCreateWallet(Map<String,Object> data,final Context activity, final Application application){
     	return  HttpService.getPostJson(data, activity, application, "api/wallet/create");
     }
+    /** 导入 钱包（助记词或私钥）
+     */
+    public String doImportWallet(Map<String,Object> data,final Context activity, final Application application){
+    	return  HttpService.getPostJson(data, activity, application, "api/wallet/import");
+    }
     public String doWalletExchange(Map<String,Object> data,final Context activity, final Application application){
     	return HttpService.getPostJson(data, activity, application, "/api/wallet/user/walletexchangeapply");
     }

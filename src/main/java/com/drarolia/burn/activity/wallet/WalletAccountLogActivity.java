@@ -227,7 +227,7 @@ public class WalletAccountLogActivity extends BaseFragmentActivity implements Vi
                 startActivity(toSend);
                 break;
             case R.id.btn_wallet_in:
-                Intent toToAddress = new Intent(this, WalletAddressActivity.class);
+                Intent toToAddress = new Intent(this, MerchantIndexActivity.class);
                 toToAddress.putExtra("target", "WalletAddressFragment");
                 startActivity(toToAddress);
                 break;

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Mob SDK's hidden-string table (com.mob.commons.i), which the first-commit files
+ * com/mob/commons/b/{g,k,l} read by number. The SDK keeps those strings encoded; this stand-in
+ * decodes nothing, so every look-up answers null and the readers that need one give up quietly.
+ */
+package com.mob.commons;
+
+public class i {
+
+    public static String a(int index) {
+        return null;
+    }
+}
