@@ -32,10 +32,9 @@ public final class Ui {
         }
     }
 
-    /** Lets background work settle for the given time while the main looper runs. */
+    /** Runs the main looper for the given time on its clock, giving background work as long in real time. */
     public static void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        for (long done = 0; done < millis; done += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
