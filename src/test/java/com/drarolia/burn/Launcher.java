@@ -1,6 +1,11 @@
 package com.drarolia.burn;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -8,12 +13,14 @@ import android.view.View;
 import com.drarolia.burn.activity.IndexActivity;
 import com.drarolia.burn.activity.MainActivity;
 import com.drarolia.burn.server.BackendRule;
+import com.drarolia.burn.service.RemindService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,8 +44,20 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        // the device: location allowed, and the GPS knows where it is (Shanghai)
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(121.47);
+        fix.setLatitude(31.23);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         IndexActivity splash = Robolectric.buildActivity(IndexActivity.class, launch).setup().get();
+        // the system runs the service the splash starts
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(RemindService.class, service).create().startCommand(0, 1);
         Ui.settle(2500);
         Intent next = shadowOf(splash).getNextStartedActivity();
         while (next.getComponent() == null) { // the permission request comes first
