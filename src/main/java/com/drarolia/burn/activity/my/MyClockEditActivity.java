@@ -360,9 +360,7 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 		if (requestCode == 1) {
 			cycles = data.getStringExtra("cycles");
 			obj.setCycles(cycles);
-			if (cycles.length() > 0) {
-				edt_clock_cycles.setText(Waiter.getcycles(cycles));
-			}
+			edt_clock_cycles.setText(Waiter.getcycles(cycles));
 			return;
 		}
 	}

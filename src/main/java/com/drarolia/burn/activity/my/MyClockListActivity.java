@@ -157,8 +157,9 @@ public class MyClockListActivity extends BaseFragmentActivity implements View.On
                             // succeeds, which keeps the view and the table matching.
                             if(helper.executeTransactionSQLBoolean(sqlList)) {
                                 list.remove(position);
-                                adapter.list=list;
-                                adapter.notifyDataSetChanged();
+                                handler.sendEmptyMessage(0);
+                                AlarmManagerUtil.clearAlarm(MyClockListActivity.this);
+                                AlarmManagerUtil.initAlarm(list, MyClockListActivity.this);
                             }
                         }
                         break;
@@ -282,6 +283,7 @@ public class MyClockListActivity extends BaseFragmentActivity implements View.On
         // Reloads when returning from the edit screen or from settings, so no result handling is
         // needed for request code 2.
         initClock(context);
+        handler.sendEmptyMessage(0);
     }
     private void getWeather(final Context context) {
         // Skipped while no location string is known. The result is ignored here, and only the

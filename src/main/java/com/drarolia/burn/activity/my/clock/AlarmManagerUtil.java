@@ -26,7 +26,7 @@ public class AlarmManagerUtil {
     public static int clockID = 0;
 
     /**
-     * 按绝对时间(毫秒)重新设置闹钟，窗口长度取 intent 中的重复间隔
+     * 按绝对时间(毫秒)重新设置闹钟，窗口长度一分钟
      * @param context
      * @param triggerAtTime 触发时间
      * @param intent        原闹钟的 intent
@@ -37,11 +37,9 @@ public class AlarmManagerUtil {
         // PendingIntent and setWindow replaces it.
         PendingIntent sender = PendingIntent.getBroadcast(context, intent.getIntExtra("id", 0), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        // The cast fits: a week is 604800000 ms, below the int maximum.
-        int time= (int) intent.getLongExtra("intervalMillis",0);
         // Below KitKat nothing is re-armed here; setRepeating in setAlarm repeats those alarms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            am.setWindow(AlarmManager.RTC_WAKEUP, triggerAtTime,time , sender);
+            am.setWindow(AlarmManager.RTC_WAKEUP, triggerAtTime, 60 * 1000, sender);
         }
 
     }
@@ -108,9 +106,9 @@ public class AlarmManagerUtil {
         // The trigger is 59 s early, e.g. 07:30:01 becomes 07:29:02, then calMethod moves it to
         // the right day.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // 使用绝对时间唤醒，窗口长度取重复间隔
+            // 使用绝对时间唤醒，窗口长度一分钟
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP,
-                    calMethod(week,calendar.getTimeInMillis() - 59 * 1000), interval  , sender);
+                    calMethod(week,calendar.getTimeInMillis() - 59 * 1000), 60 * 1000, sender);
         } else {
             // AlarmManager.RTC_WAKEUP is 0. This one-shot uses today's time without the shift or
             // the day adjustment.
@@ -185,23 +183,25 @@ public class AlarmManagerUtil {
         if(clockList==null) return;
         for(int i=0;i<clockList.size();i++){
             Clock clock=clockList.get(i);
-            // A clock with status "0" ends the whole loop. Clocks after it are not scheduled.
+            // A clock with status "0" is skipped; the clocks after it are still scheduled.
             if(clock.getStatus().equals("0")){
-                return;
+                continue;
             }
             if(clock.getCycles()==null||clock.getTime()==null) continue;
             // time is "HH:mm". Non-numeric parts throw NumberFormatException.
             String times[]=clock.getTime().split(":");
             if(Waiter.getcycles(clock.getCycles()).equals("每天")){
-                AlarmManagerUtil.setAlarm(context, AlarmManager.RTC_WAKEUP, Integer.parseInt(times[0]), Integer.parseInt(times[1]), AlarmManagerUtil.clockID, 0, clock,2);
+                AlarmManagerUtil.setAlarm(context, AlarmManager.RTC, Integer.parseInt(times[0]), Integer.parseInt(times[1]), AlarmManagerUtil.clockID, 0, clock,2);
                 AlarmManagerUtil.clockID++;
             }else{
-                // cycles is a comma-separated list of weekdays 1-7. Each weekday gets its own
-                // request code and a weekly interval; empty entries are skipped.
+                // cycles is a comma-separated list of weekdays 0 (Sunday) to 6. Each weekday gets its
+                // own request code and a weekly interval; empty entries are skipped. calMethod
+                // counts Sunday as 7.
                 String[] cycles=clock.getCycles().split(",");
                 for(int j=0;j<cycles.length;j++){
                     if(cycles[j].length()>0){
-                        AlarmManagerUtil.setAlarm(context,AlarmManager.ELAPSED_REALTIME_WAKEUP, Integer.parseInt(times[0]), Integer.parseInt(times[1]), AlarmManagerUtil.clockID, Integer.parseInt(cycles[j]), clock,2);
+                        int week=Integer.parseInt(cycles[j]);
+                        AlarmManagerUtil.setAlarm(context,AlarmManager.ELAPSED_REALTIME_WAKEUP, Integer.parseInt(times[0]), Integer.parseInt(times[1]), AlarmManagerUtil.clockID, week==0?7:week, clock,2);
                         AlarmManagerUtil.clockID++;
                     }
                 }

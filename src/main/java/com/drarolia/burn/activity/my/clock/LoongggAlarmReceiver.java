@@ -37,6 +37,14 @@ public class LoongggAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
+        // The re-arm reuses this intent, so id, interval and the clock carry over to the next
+        // firing. It comes first, so an alarm silenced by the weather below still rings next time.
+        long interval = intent.getLongExtra("intervalMillis", 0);
+
+        if (interval != 0)
+            AlarmManagerUtil.setAlarmTime(context,
+                    System.currentTimeMillis() + interval, intent);
+
         // The weather checks run only when both the clock and the cached weather exist. Otherwise
         // the alarm always rings.
         Bundle bundle = intent.getExtras();
@@ -50,8 +58,6 @@ public class LoongggAlarmReceiver extends BroadcastReceiver {
                     String temperatureS[] = clock.getTemperature().replace("℃", "").split("～");
                     if (temperatureS != null && temperatureS.length == 2) {
                         if(Double.valueOf(weatherRealtimeDto.getTemperature())>Double.valueOf(temperatureS[1])) {
-                            // Every early return also skips the re-arm below, so a suppressed
-                            // alarm is not rescheduled from here.
                             return;
                         }
                         if(Double.valueOf(weatherRealtimeDto.getTemperature())<Double.valueOf(temperatureS[0])) {
@@ -66,7 +72,7 @@ public class LoongggAlarmReceiver extends BroadcastReceiver {
                     }
                 }
 
-                if(weatherRealtimeDto.getSkycon()!=null&&clock.getSkycon()!=null){
+                if(weatherRealtimeDto.getSkycon()!=null&&clock.getSkycon()!=null&&clock.getSkycon().length()>0){
                     // Ordered from best to worst. The clock's skycon sets the highest index still
                     // allowed, e.g. "多云" allows up to 3. Current "RAIN" (5) is above that and
                     // suppresses. Unknown clock text gives 0, and weather not in the list never
@@ -98,14 +104,6 @@ public class LoongggAlarmReceiver extends BroadcastReceiver {
             }
 
         }
-
-        // The re-arm reuses this intent, so id, interval and the clock carry over to the next
-        // firing.
-        long interval = intent.getLongExtra("intervalMillis", 0);
-
-        if (interval != 0)
-            AlarmManagerUtil.setAlarmTime(context,
-                    System.currentTimeMillis() + interval, intent);
 
         Calendar calendar = Calendar.getInstance();
 
