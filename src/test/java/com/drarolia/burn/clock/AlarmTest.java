@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -85,21 +86,29 @@ public class AlarmTest extends ClockCase {
         save("w1", "12:30", "0,1,2,3,", "", "", "", "1");
         save("w2", "12:30", "4,5,6,", "", "", "", "1");
         save("daily", "12:30", "6,5,4,3,2,1,0,", "", "", "", "1");
-        AlarmManagerUtil.initAlarm(all(), app);
-        assertEquals(8, alarms().size());
-        long now = System.currentTimeMillis();
-        for (int code = 0; code < 8; code++) {
-            ScheduledAlarm a = alarm(code);
-            long interval = code < 7 ? WEEK : AlarmManager.INTERVAL_DAY;
-            Calendar at = Calendar.getInstance();
-            at.setTimeInMillis(a.triggerAtTime);
-            assertEquals(interval, intent(a).getLongExtra("intervalMillis", 0));
-            assertTrue(a.triggerAtTime > now && a.triggerAtTime <= now + interval);
-            assertArrayEquals(new int[]{12, 29, 2, 60000}, new int[]{at.get(Calendar.HOUR_OF_DAY),
-                    at.get(Calendar.MINUTE), at.get(Calendar.SECOND), (int) a.getWindowLengthMs()});
-            if (code < 7) {
-                assertEquals(Calendar.SUNDAY + code, at.get(Calendar.DAY_OF_WEEK));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // Two zones a day apart, so no weekday can come out right by chance of the date.
+            for (String id : new String[]{"Etc/GMT-12", "Etc/GMT+12"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                AlarmManagerUtil.clearAlarm(app);
+                AlarmManagerUtil.initAlarm(all(), app);
+                assertEquals(8, alarms().size());
+                long now = System.currentTimeMillis();
+                for (int code = 0; code < 8; code++) {
+                    ScheduledAlarm a = alarm(code);
+                    long interval = code < 7 ? WEEK : AlarmManager.INTERVAL_DAY;
+                    Calendar at = Calendar.getInstance();
+                    at.setTimeInMillis(a.triggerAtTime);
+                    assertEquals(interval, intent(a).getLongExtra("intervalMillis", 0));
+                    assertTrue(a.triggerAtTime > now && a.triggerAtTime <= now + interval);
+                    assertArrayEquals(new int[]{12, 29, 2, 60000, code < 7 ? Calendar.SUNDAY + code : 0},
+                            new int[]{at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), at.get(Calendar.SECOND),
+                                    (int) a.getWindowLengthMs(), code < 7 ? at.get(Calendar.DAY_OF_WEEK) : 0});
+                }
             }
+        } finally {
+            TimeZone.setDefault(zone);
         }
         fire(alarm(7));
         assertTrue(alarm(7).triggerAtTime > System.currentTimeMillis() + AlarmManager.INTERVAL_DAY - 60000);

@@ -39,6 +39,7 @@ public abstract class ClockCase {
     @Rule
     public BackendRule backend = new BackendRule();
     Application app;
+    long created; // saved clocks are listed in this order, before any made on a screen
     final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
     @Before
@@ -68,7 +69,7 @@ public abstract class ClockCase {
         c.setPm(pm);
         c.setSkycon(skycon);
         c.setStatus(status);
-        c.setCreateTime(System.nanoTime());
+        c.setCreateTime(++created);
         new DBHelper(app).clockToSql(c);
         return c;
     }

@@ -20,8 +20,8 @@ import com.drarolia.burn.view.FloatingFunc;
 import java.util.Calendar;
 
 /**
- * Fires for each clock alarm: checks current weather against the clock's limits, re-arms the next
- * occurrence, then shows the alert with sound and/or vibration.
+ * Fires for each clock alarm: re-arms the next occurrence, checks current weather against the
+ * clock's limits, then shows the alert with sound and/or vibration.
  */
 public class LoongggAlarmReceiver extends BroadcastReceiver {
 
