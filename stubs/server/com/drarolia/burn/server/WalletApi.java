@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
 import static com.drarolia.burn.server.BackendServer.FAIL;
 import static com.drarolia.burn.server.BackendServer.map;
 
-final class WalletApi {
+public final class WalletApi {
     private static final int PAGE = 10;
     private static final String[] WORDS = ("ability able absorb abstract access accident across action actor adapt "
             + "advance affair again agent agree ahead alarm album alert alley almost alpha amount anchor ancient angle "
@@ -59,6 +59,8 @@ final class WalletApi {
     /** One transfer on the chain. */
     public static final class Transfer {
         public String txHash, from, to, value, tokenAddress, gasPrice, remarks;
+        /** "0" mined, "1" failed on the chain (nothing moved). */
+        public String isError = "0";
         public long time, blockNumber;
     }
 
@@ -147,16 +149,15 @@ final class WalletApi {
         s.route("GET", "api/wallet/getgasfee", c -> gas());
 
         s.route("POST", "api/wallet/transaction", c -> {
-            String from = address(c, c.p("from") != null ? "from" : "address");
+            String from = address(c, "from");
             String to = address(c, "to");
-            TokenType t = tokenType(st, c.p("token") != null ? c.need("token") : c.need("tokenAddress"));
+            TokenType t = tokenType(st, c.need("token"));
             BigDecimal value = c.number("value");
             Wallet w = st.wallets.get(from);
             if (w == null || !c.user.userId.equals(w.userId)) {
                 throw new Fail(FAIL, "钱包不存在");
             }
-            String pwd = c.p("pwd") != null ? c.p("pwd") : c.need("password");
-            if (!w.password.equals(BackendServer.undes(pwd, "pwd"))) {
+            if (!w.password.equals(BackendServer.undes(c.need("pwd"), "pwd"))) {
                 throw new Fail(FAIL, "钱包密码错误");
             }
             if (value.signum() <= 0) {
@@ -345,7 +346,7 @@ final class WalletApi {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         f.setTimeZone(BackendServer.ZONE);
         return map("txHash", tx.txHash, "token", tokenType(st, tx.tokenAddress).logName, "from", tx.from, "to", tx.to,
-                "value", tx.value, "isError", "0", "age", f.format(new Date(tx.time)));
+                "value", tx.value, "isError", tx.isError, "age", f.format(new Date(tx.time)));
     }
 
     private static List<Transfer> newestFirst(State st, String address) {

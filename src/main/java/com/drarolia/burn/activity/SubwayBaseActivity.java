@@ -77,6 +77,16 @@ public class SubwayBaseActivity extends BaseFragmentActivity {
 		}
 	}
 
+	@Override
+	public void onBackPressed() {
+		Fragment fragment = fm.findFragmentById(containerViewId);
+		if (fragment instanceof WalletCreateFragment) {
+			((WalletCreateFragment) fragment).back();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
 	protected void setContentView(Fragment fragment) {
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(containerViewId,fragment);

@@ -106,9 +106,9 @@ public class RefreshWalletLogAdapter extends RecyclerView.Adapter<RefreshWalletL
             holder.tv_log_from_title.setText(context.getString(R.string.w_send_space));
 
             GradientDrawable background = (GradientDrawable) holder.tv_log_title.getBackground();
-            // No error flag yet means the send is still waiting for confirmation: spinner and
-            // waiting text are shown.
-            if (metroCoinLog.getIsError() == null) {//等待确认
+            // No error flag yet (null or empty) means the send is still waiting for confirmation:
+            // spinner and waiting text are shown.
+            if (metroCoinLog.getIsError() == null || metroCoinLog.getIsError().equals("")) {//等待确认
                 holder.tv_log_title.setImageResource(R.drawable.icon_zhuan);
                 background.setColor(Color.parseColor("#fd4b47"));
 

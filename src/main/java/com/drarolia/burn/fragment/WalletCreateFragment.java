@@ -2,6 +2,7 @@ package com.drarolia.burn.fragment;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.drarolia.burn.R;
+import com.drarolia.burn.activity.wallet.WalletImportActivity;
 import com.drarolia.burn.dialog.NormalDialog;
 import com.drarolia.burn.service.NativeDataService;
 import com.drarolia.burn.service.WalletService;
@@ -86,11 +88,7 @@ public class WalletCreateFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onBackAction(View v) {
-                if(lin_wallet_words.getVisibility()== View.VISIBLE  && walletaction==0) {
-                    showBackDialog();
-                }else{
-                    mainActivity.finish();
-                }
+                back();
             }
 
         };
@@ -125,6 +123,7 @@ public class WalletCreateFragment extends Fragment implements View.OnClickListen
         tv_wallat_create.setOnClickListener(this);
         tv_wallat_backup.setOnClickListener(this);
         tv_wallat_words.setOnClickListener(this);
+        tv_wallet_import.setOnClickListener(this);
 
         ((GradientDrawable)tv_wallat_backup.getBackground()).setColor(getResources().getColor(R.color.green_00cc8b));
         ((GradientDrawable)tv_wallat_create.getBackground()).setColor(getResources().getColor(R.color.green_00cc8b));
@@ -192,6 +191,10 @@ public class WalletCreateFragment extends Fragment implements View.OnClickListen
                 cm.setText(tv_wallat_words.getText());
                 Waiter.alertErrorMessage(getString(R.string.copy_success), mainActivity);
                 break;
+            case R.id.tv_wallet_import:
+                startActivity(new Intent(mainActivity, WalletImportActivity.class));
+                mainActivity.finish();
+                break;
             default:
                 break;
 
@@ -256,6 +259,15 @@ public class WalletCreateFragment extends Fragment implements View.OnClickListen
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+
+    /** The top bar's back and the hardware Back: the disclaimer while the words are shown. */
+    public void back() {
+        if(lin_wallet_words.getVisibility()== View.VISIBLE  && walletaction==0) {
+            showBackDialog();
+        }else{
+            mainActivity.finish();
+        }
+    }
 
     private void  showBackDialog(){
         final ArrayList<String> msgs=new ArrayList<String>();

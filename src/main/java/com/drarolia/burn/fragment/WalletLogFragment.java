@@ -171,8 +171,8 @@ public class WalletLogFragment extends Fragment implements View.OnClickListener 
             public void onClick(int position) {
                 if(list.size()<=position) return;
                 MetroCoinLog objlog = list.get(position);
-                //isError为空或"0"代表成功，否则代表error
-                if(objlog.getIsError()==null||objlog.getIsError().equals("0")){
+                //isError为"1"代表失败，为空代表等待确认，其余代表成功
+                if(!"1".equals(objlog.getIsError())){
                     Intent newintent = new Intent(getActivity(), TransferDetailActivity.class);
                     objlog.setToken(obj.getName().replace("Erc20(", "").replace(")", ""));
                     Bundle bundle = new Bundle();
@@ -181,8 +181,8 @@ public class WalletLogFragment extends Fragment implements View.OnClickListener 
 
                     mainActivity.startActivity(newintent);
                 }else{
-                    //交易时间差小于设定的重新发送时间，并且当前hash尚未重新发送过，才可以再次发送
-                    if(objlog.getAge()!=null && Waiter.getDatePoor(objlog.getAge())<SystemConfig.transferAgainDate && !resend_tx_hash.contains(objlog.getTxHash())) {
+                    //转出的交易，时间差小于设定的重新发送时间，并且当前hash尚未重新发送过，才可以再次发送
+                    if(!SystemConfig.address.equals(objlog.getTo()) && objlog.getAge()!=null && Waiter.getDatePoor(objlog.getAge())<SystemConfig.transferAgainDate && !resend_tx_hash.contains(objlog.getTxHash())) {
                         Intent newintent = new Intent(getActivity(), WalletSendActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("obj", obj);

@@ -177,6 +177,7 @@ public class WalletManageFragment extends Fragment implements View.OnClickListen
 	    topbar_save.setVisibility(View.VISIBLE);
 	    lin_alert_pwd=(LinearLayout)view.findViewById(R.id.lin_alert_pwd);
 	    lin_alert_pwd_bg=(LinearLayout)view.findViewById(R.id.lin_alert_pwd_bg);
+	    wallet_name_row=(TableRow)view.findViewById(R.id.tr_wallet_name);
 	    wallet_password_row=(TableRow)view.findViewById(R.id.tr_wallet_password);
 	    wallet_privatekey_row=(TableRow)view.findViewById(R.id.tr_wallet_privatekey);
 	    wallet_keystore_row=(TableRow)view.findViewById(R.id.tr_wallet_keystore);
@@ -198,6 +199,7 @@ public class WalletManageFragment extends Fragment implements View.OnClickListen
 					Glide.with(mainActivity).load(thumbnail).into(mg_my_head);
 		  }
 		  }
+        wallet_name_row.setOnClickListener(this);
         wallet_password_row.setOnClickListener(this);
         wallet_privatekey_row.setOnClickListener(this);
         wallet_keystore_row.setOnClickListener(this);
@@ -293,6 +295,12 @@ public class WalletManageFragment extends Fragment implements View.OnClickListen
 				mainActivity.finish();
 				break;
 				
+			case R.id.tr_wallet_name:
+				Intent walletName = new Intent(mainActivity, MerchantIndexActivity.class);
+				walletName.putExtra("target", "WalletUpdateNameFragment");
+				mainActivity.startActivity(walletName);
+				break;
+
 			case R.id.tr_wallet_password:
 				Intent intent = new Intent(mainActivity, WalletUpdateActivity.class);
 				intent.putExtra("action","password");
@@ -354,6 +362,7 @@ public class WalletManageFragment extends Fragment implements View.OnClickListen
 		wallet_contacts_row.setClickable(isenable);
 		wallet_unit_row.setClickable(isenable);
 		tr_wallet_note.setClickable(isenable);
+		wallet_name_row.setClickable(isenable);
 		wallet_password_row.setClickable(isenable);
 		wallet_privatekey_row.setClickable(isenable);
 		wallet_keystore_row.setClickable(isenable);
@@ -515,9 +524,11 @@ public class WalletManageFragment extends Fragment implements View.OnClickListen
         if(mFingerprintCore.isSupport()) {
             if(!mFingerprintCore.isHasEnrolledFingerprints()){
 				FingerprintUtil.openFingerPrintSettingPage(mainActivity);
+				lin_alert_pwd.setVisibility(View.VISIBLE);
                 return;
             }
 
+            verifyCount = 0;
             dialog_finger.setVisibility(View.VISIBLE);
             tv_finger_verify_result.setText(getString(R.string.fingerprint_recognition_tip));
 
@@ -528,6 +539,7 @@ public class WalletManageFragment extends Fragment implements View.OnClickListen
             }
         }else{
             tv_finger_verify_result.setText(getString(R.string.fingerprint_recognition_not_support));
+            lin_alert_pwd.setVisibility(View.VISIBLE);
         }
     }
 

@@ -79,6 +79,12 @@ public class NativeDataService {
 			if(walletMap.get("walletpwd") != null) {
 				editor.putString("walletpwd", walletMap.get("walletpwd"));
 			}
+			if(walletMap.get("pwdnote") != null) {
+				editor.putString("pwdnote", walletMap.get("pwdnote"));
+			}
+			if(walletMap.get("mnemonic") != null) {
+				editor.putString("mnemonic", walletMap.get("mnemonic"));
+			}
 			
 			return editor.commit();
 		}
@@ -102,6 +108,8 @@ public class NativeDataService {
 		if(sp != null) {
 			walletMap.put("address", sp.getString("address", ""));
 			walletMap.put("walletname", sp.getString("walletname", ""));
+			walletMap.put("pwdnote", sp.getString("pwdnote", ""));
+			walletMap.put("mnemonic", sp.getString("mnemonic", ""));
 			SystemConfig.walletPassword = sp.getString("walletpwd", "");
 			SystemConfig.openedFinger = sp.getBoolean("openFinger",true);
 		}

@@ -229,8 +229,7 @@ public class TransferDetailActivity extends BaseFragmentActivity implements View
             img_transer_state.setImageResource(R.drawable.qb_icon_wait);
         }
 
-        // Unlike the handler path, this passes only the raw hash to the QR service.
-        String url = "http://www.qrcode-service.example/common/util/qrcode?data=" + log.getTxHash();
+        String url = "http://www.qrcode-service.example/common/util/qrcode?data=" + URLEncoder.encode("https://cn.etherscan.com/tx/" + log.getTxHash());
 
         Glide.with(getApplicationContext())
                 .load(url)

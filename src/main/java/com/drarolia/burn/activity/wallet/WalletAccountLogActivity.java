@@ -201,11 +201,11 @@ public class WalletAccountLogActivity extends BaseFragmentActivity implements Vi
                             lin_null.setVisibility(View.GONE);
                         }
                     } else {
-                        // On a non-zero code only the empty view is shown. The list view's
-                        // visibility is not changed here.
+                        // On a non-zero code only the empty view is shown.
                         adapter.list = new ArrayList<>();
                         adapter.notifyDataSetChanged();
                         lin_null.setVisibility(View.VISIBLE);
+                        refreshListView.setVisibility(View.GONE);
                     }
                 }
             }

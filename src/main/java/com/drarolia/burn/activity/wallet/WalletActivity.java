@@ -163,11 +163,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        // init runs before the currency unit is loaded. The first total may therefore be drawn
-        // with whatever SystemConfig.currencyUnit held previously.
-        init();
-
         NativeDataService.getInstance().loadCurrencyUnit(context);
+
+        init();
 
         //请求系统全局设置接口
         getSysParam();
@@ -275,15 +273,15 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                             // 3.456 becomes "3.46" and 0.5 becomes "0.50".
                             DecimalFormat df = new DecimalFormat("######0.00");
                             // Only CNY is converted, using exchangeRate: a worth of 10 at a rate
-                            // of 6.8 shows "68.00". Every other unit shows the raw sum with a "$"
-                            // sign and no rounding, e.g. "10.0".
+                            // of 6.8 shows "68.00". Every other unit shows the sum with a "$"
+                            // sign, e.g. "10.00".
                             if (SystemConfig.currencyUnit.equals("CNY")) {
                                 //  显示人民币
                                 tv_wallet_home_unit.setText("￥");
                                 tv_wallet_total_assets.setText(df.format(totalassets * SystemConfig.exchangeRate));
                             } else {
                                 tv_wallet_home_unit.setText("$");
-                                tv_wallet_total_assets.setText(totalassets + "");
+                                tv_wallet_total_assets.setText(df.format(totalassets));
                             }
                         }
                     }
@@ -385,7 +383,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                             tv_wallet_total_assets.setText(df.format(totalassets * SystemConfig.exchangeRate));
                         } else {
                             tv_wallet_home_unit.setText("$");
-                            tv_wallet_total_assets.setText(totalassets + "");
+                            tv_wallet_total_assets.setText(df.format(totalassets));
                         }
 
                     }

@@ -45,6 +45,8 @@ public class WalletAddressBookEditActivity extends BaseFragmentActivity implemen
      * later whether the save appends or replaces.
      */
     boolean isAdd = true;
+    /** The address the edited entry had when it was opened. */
+    String oldAddress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +80,7 @@ public class WalletAddressBookEditActivity extends BaseFragmentActivity implemen
         // appends rather than replaces.
         if (obj!=null && obj.getAddress()!=null){
             isAdd = false;
+            oldAddress = obj.getAddress();
             if (obj.getAddress()!=null) adress_address.setText(obj.getAddress());
             if (obj.getMobile()!=null) adress_mobile.setText(obj.getMobile());
             if (obj.getEmail()!=null) adress_email.setText(obj.getEmail());
@@ -132,6 +135,9 @@ public class WalletAddressBookEditActivity extends BaseFragmentActivity implemen
               @Override
               protected Integer doInBackground(Void... params) {
                   DBHelper dbhelper = new DBHelper(getApplicationContext());
+                  if (!isAdd && !oldAddress.equals(obj.getAddress())) {
+                      dbhelper.getWritableDatabase().delete(DBHelper.TABLE_ADDRESSBOOK, "address=?", new String[]{oldAddress});
+                  }
                   boolean status = dbhelper.addressbookToSql(obj);
                   if (!status) return -1 ;
                   return 0 ;
@@ -152,9 +158,8 @@ public class WalletAddressBookEditActivity extends BaseFragmentActivity implemen
                       }else {
                           if (list.size()>0){
                               for (int i = 0;i<list.size();i++){
-                                  // Entries are matched by address, so if the user edited the
-                                  // address field no entry matches and the list is left unchanged.
-                                  if (list.get(i).getAddress().equals(obj.getAddress())) {
+                                  // Entries are matched by the address the entry was opened with.
+                                  if (list.get(i).getAddress().equals(oldAddress)) {
                                       list.set(i, obj);
                                       break;
                                   }

@@ -97,9 +97,6 @@ public class WalletMessageListActivity extends BaseFragmentActivity implements V
             }
         });
 
-        initNews(context);
-
-
         refreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -187,11 +184,11 @@ public class WalletMessageListActivity extends BaseFragmentActivity implements V
                     ArrayList<WalletMessage> mlist = WalletMessage.getWalletMessageArrayList();
                     if (mlist != null && mlist.size() > 0) {
                         // Server messages come first and stored ones follow, keeping newest-first
-                        // order; if the server returned none, the adapter gets that empty or null
-                        // list and the stored ones are not shown.
+                        // order; if the server returned none, the stored ones stay.
                         mlist.addAll(list);
+                        list = mlist;
                     }
-                    adapter.list = mlist;
+                    adapter.list = list;
                     adapter.notifyDataSetChanged();
                     if (adapter.list.size() ==0){
                         lin_null.setVisibility(View.VISIBLE);
@@ -227,8 +224,7 @@ public class WalletMessageListActivity extends BaseFragmentActivity implements V
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every return to the screen, so each resume reads the database and hits the
-        // server again; with onCreate this means two loads at startup.
+        // Runs at start and on every return to the screen: reads the database and asks the server.
         initNews(context);
     }
 }

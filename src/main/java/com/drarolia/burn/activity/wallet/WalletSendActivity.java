@@ -9,8 +9,7 @@ import com.drarolia.burn.fragment.WalletSendFragment;
 /**
  * Hosts the send screen WalletSendFragment. Callers pass `obj` (the MetroWallet), `scanResult`
  * ("address_amount", as the receive QR), `old_tx_hash`/`old_age` (resending a failed transfer)
- * and `target`. The fragment takes only an address so far: the receiving address from
- * scanResult.
+ * and `target`; the fragment reads them from this Intent.
  */
 public class WalletSendActivity extends BaseFragmentActivity {
 
@@ -19,10 +18,6 @@ public class WalletSendActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subwaybase);
         WalletSendFragment fragment = new WalletSendFragment();
-        String scanResult = getIntent().getStringExtra("scanResult");
-        if (scanResult != null) {
-            fragment.setAddress(scanResult.split("_")[0]);
-        }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.activity_main_container, fragment).commit();
     }

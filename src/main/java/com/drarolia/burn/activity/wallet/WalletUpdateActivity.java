@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.drarolia.burn.R;
 import com.drarolia.burn.activity.BaseFragmentActivity;
 import com.drarolia.burn.config.SystemConfig;
+import com.drarolia.burn.service.NativeDataService;
 import com.drarolia.burn.service.WalletService;
 import com.drarolia.burn.tool.DES;
 import com.drarolia.burn.tool.Waiter;
@@ -143,6 +144,10 @@ public class WalletUpdateActivity extends BaseFragmentActivity implements View.O
 					try {
 						JSONObject object = new JSONObject(result);
 						if (!object.isNull("code")&&object.getInt("code")==0) {
+							Map<String, String> wallet = new HashMap<String, String>();
+							wallet.put("walletpwd", newPwd);
+							NativeDataService.getInstance().saveWallet(mainActivity, wallet);
+							SystemConfig.walletPassword = newPwd;
 							Waiter.alertErrorMessage(getString(R.string.change_success), mainActivity);
 							finish();
 						}else {
