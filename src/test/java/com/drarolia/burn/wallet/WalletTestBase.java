@@ -106,6 +106,30 @@ abstract class WalletTestBase {
         return a;
     }
 
+    /** Another user's wallet holding ETH and BURN; the session stays u1's. */
+    String otherWallet(String user, String ethAmount, String burnAmount) throws Exception {
+        login(user);
+        String a = createWallet();
+        fund(a, eth, ethAmount);
+        fund(a, burn, burnAmount);
+        login("u1");
+        return a;
+    }
+
+    /** A transfer that the owner's app sends through the same service; the reply. */
+    JSONObject transfer(String user, String from, String to, String token, String value) throws Exception {
+        login(user);
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("from", from);
+        m.put("to", to);
+        m.put("value", value);
+        m.put("token", token);
+        m.put("pwd", DES.encryptDES(PWD));
+        String json = WalletService.getInstance().doWalletTransaction(m, RuntimeEnvironment.getApplication(), null);
+        login("u1");
+        return new JSONObject(json);
+    }
+
     void fund(String address, String token, String amount) {
         synchronized (st) {
             st.balances.computeIfAbsent(address, k -> new HashMap<String, BigDecimal>()).put(token, new BigDecimal(amount));
