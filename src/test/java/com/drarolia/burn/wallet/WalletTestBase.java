@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -136,10 +137,10 @@ abstract class WalletTestBase {
         }
     }
 
-    BigDecimal balance(String address, String token) {
+    String balance(String address, String token) {
         synchronized (st) {
             BigDecimal b = st.balances.get(address).get(token);
-            return b == null ? BigDecimal.ZERO : b.stripTrailingZeros();
+            return b == null ? "0" : b.stripTrailingZeros().toPlainString();
         }
     }
 
@@ -156,6 +157,13 @@ abstract class WalletTestBase {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(c.getName(), next.getComponent().getClassName());
         return start(c, next);
+    }
+
+    /** The same, with its controller, for pausing and resuming it. */
+    static <T extends Activity> ActivityController<T> following(Activity from, Class<T> c) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(c.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(c, next).setup();
     }
 
     static void click(Activity a, int id) {
