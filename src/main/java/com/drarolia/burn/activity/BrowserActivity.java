@@ -32,6 +32,9 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		topbar_back.setOnClickListener(this);
+		if (intent.getBooleanExtra("hidetop", false)) {
+			findViewById(R.id.rela_topbar).setVisibility(View.GONE);
+		}
 		
 		WebView webview = (WebView) findViewById(R.id.webView);
 		if (intent.getStringExtra("url") != null) {

@@ -100,7 +100,7 @@ public class ForgetActivity extends BaseFragmentActivity implements View.OnClick
 					dialog.dismiss();
 				}
 				// set the background color
-				GradientDrawable myGrad = (GradientDrawable) btn_vercode.getBackground();
+				GradientDrawable myGrad = (GradientDrawable) btn_vercode.getBackground().mutate();
 				myGrad.setColor(Color.GRAY);
 				break;
 			}
@@ -266,7 +266,7 @@ public class ForgetActivity extends BaseFragmentActivity implements View.OnClick
 						handler.sendEmptyMessage(1);
 						if (result != null && result.intValue() == 0) {
 							Map<String, Object> kv = new HashMap<String, Object>();
-							kv.put("username", username);
+							kv.put("username", username + "@burn");
 							kv.put("password", password);
 							NativeDataService.getInstance().saveRegisterInfo(getApplicationContext(), kv);
 

@@ -108,6 +108,7 @@ public class RegisterActivity  extends BaseFragmentActivity implements View.OnCl
         mCountDownTimerUtils=new CountDownTimerUtils(btn_vercode,60000,1000);
         
         lin_xieyi = (LinearLayout)findViewById(R.id.lin_xieyi);
+        getArticleType();
         
         
     }
@@ -236,7 +237,7 @@ public class RegisterActivity  extends BaseFragmentActivity implements View.OnCl
 						handler.sendEmptyMessage(1);
 			            if(result!=null && result==0){//注册成功
 			                Map<String,Object> r_map = new HashMap<String,Object>();
-			                r_map.put("username", username);
+			                r_map.put("username", username+"@burn");
 							r_map.put("password", password);
 			                NativeDataService.getInstance().saveRegisterInfo(getApplicationContext(), r_map);
 			                

@@ -28,7 +28,6 @@ import com.drarolia.burn.activity.wallet.WalletActivity;
 import com.drarolia.burn.config.SystemConfig;
 import com.drarolia.burn.entity.Login;
 import com.drarolia.burn.entity.UserInfo;
-import com.drarolia.burn.service.AccountService;
 import com.drarolia.burn.service.NativeDataService;
 import com.drarolia.burn.service.UserService;
 import com.drarolia.burn.tool.Waiter;
@@ -242,10 +241,8 @@ public class MyFragment extends Fragment implements View.OnClickListener{
                         setUserinfo();
                     } else {
                         // Failures with an empty error message are not shown to the user.
-                        if (AccountService.errorMessage.length() > 0) {
-                            if (AccountService.errorMessage.length() > 0) {
-                                Waiter.alertErrorMessage(AccountService.errorMessage, mainActivity);
-                            }
+                        if (UserService.errorMessage.length() > 0) {
+                            Waiter.alertErrorMessage(UserService.errorMessage, mainActivity);
                         }
                     }
                 }

@@ -30,6 +30,7 @@ import com.drarolia.burn.activity.LoginActivity;
 import com.drarolia.burn.activity.my.MyinfoActivity;
 import com.drarolia.burn.config.SystemConfig;
 import com.drarolia.burn.entity.Article;
+import com.drarolia.burn.entity.Login;
 import com.drarolia.burn.entity.UserInfo;
 import com.drarolia.burn.service.AccountService;
 import com.drarolia.burn.service.NativeDataService;
@@ -62,6 +63,7 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 	private int vercode_state = 0;
 	private String openID="",source="",target="",targetID="";
 	private Boolean binding=false;
+	private boolean relogin = false;
 
 	public String getModifyType() {
 		return modifyType;
@@ -186,6 +188,7 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 		} else if (getModifyType().equals("bind")) {
 			tabName = "绑定手机";
 			lin_myinfo_bind.setVisibility(View.VISIBLE);
+			getArticleType();
 		}
 
 		int mytop = UnitsUtils.dip2px(mainActivity,45);
@@ -346,13 +349,14 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 						mainActivity.setResult(4, in);
 						getActivity().finish();
 
-					} else if (status == 40001) {
-						String ob = NativeDataService.getInstance()
-								.loadLoginInfo(mainActivity,
-										getActivity().getApplication());
-						if (ob != null && !ob.equals("")) {
-							update_userInfo();
-						}
+					} else if (status == 40001 && !relogin) {
+						// Once only: the stale token is dropped so loadLoginInfo logs in again;
+						// that login runs on the serial AsyncTask queue ahead of the retry.
+						relogin = true;
+						Login.getInstance().setAccess_token(null);
+						NativeDataService.getInstance().loadLoginInfo(mainActivity,
+								getActivity().getApplication());
+						update_userInfo();
 					} else {
 						Waiter.alertErrorMessage("修改个人信息失败", mainActivity);
 					}
@@ -395,13 +399,12 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 								newPwd);
 						Waiter.alertErrorMessage("修改密码成功", mainActivity);
 						getActivity().finish();
-					} else if (status == 40001) {
-						String ob = NativeDataService.getInstance()
-								.loadLoginInfo(mainActivity,
-										getActivity().getApplication());
-						if (ob != null && !ob.equals("")) {
-							update_passward();
-						}
+					} else if (status == 40001 && !relogin) {
+						relogin = true;
+						Login.getInstance().setAccess_token(null);
+						NativeDataService.getInstance().loadLoginInfo(mainActivity,
+								getActivity().getApplication());
+						update_passward();
 					} else {
 						Waiter.alertErrorMessage("修改密码失败", mainActivity);
 					}

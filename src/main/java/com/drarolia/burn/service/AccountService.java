@@ -38,7 +38,7 @@ public class AccountService {
      * @return
      */
     public int dogetSysParam(Map<String, Object> map, Context context, Application app) {
-        String sysParamJson = HttpService.getGetJson(map, context, app, "/sys/params/web");
+        String sysParamJson = HttpService.getGetJson(map, context, app, "sys/params/web");
         return parseSysParamJson(sysParamJson, context);
     }
 
@@ -98,6 +98,8 @@ public class AccountService {
         map.put("tid", "burn");
         String loginJson = HttpService.getGetJson(map, context, app, "oauth/weibo/callback");
         map.put("thirdlogin", "oauth/weibo/callback");
+        // Kept as openid, the key saveLoginInfo stores and the silent re-login reads back.
+        map.put("openid", map.get("uid"));
         return parseThirdLogin(loginJson, context, map);
     }
 

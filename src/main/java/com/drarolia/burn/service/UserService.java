@@ -13,7 +13,7 @@ public class UserService {
 
 	private static UserService service = null;
 
-	public static String errorMessage;
+	public static String errorMessage = "";
 	
 	private UserService(){
 		

@@ -1,5 +1,6 @@
 package com.drarolia.burn.tool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -191,8 +192,6 @@ public class HttpHelper {
 							out.write(buffer, 0, len);
 						}
 						out.writeBytes("\r\n");
-						out.writeBytes("--" + boundary + "--\r\n");
-						out.flush();
 					} catch (Exception e) {
 						throw e;
 					} finally {
@@ -202,14 +201,20 @@ public class HttpHelper {
 					}
 				}
 			}
+			out.writeBytes("--" + boundary + "--\r\n");
+			out.flush();
 
 			in = new DataInputStream(urlConnection.getInputStream());
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			int len = in.read(buf, 0, 1024);
+			int len;
+			while ((len = in.read(buf, 0, 1024)) > 0) {
+				reply.write(buf, 0, len);
+			}
 			int responseCode = urlConnection.getResponseCode();
 
-			if (len > 0) {
-				result = new String(buf, 0, len);
+			if (reply.size() > 0) {
+				result = new String(reply.toByteArray(), "UTF-8");
 			}
 
 			if (responseCode != 200) {

@@ -33,7 +33,7 @@ public class CountDownTimerUtils extends CountDownTimer  {
         // Clickability is set again on every tick, so the button stays blocked for the whole
         // countdown.
         mTextView.setClickable(false);//设置不可点击
-        mTextView.setText(millisUntilFinished / 1000 + "秒后重新发送");  //设置倒计时时间
+        mTextView.setText((millisUntilFinished + 999) / 1000 + "秒后重新发送");  //设置倒计时时间，不足一秒按一秒
 
         Spannable span = new SpannableString(mTextView.getText().toString());  //获取按钮上的文字
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);

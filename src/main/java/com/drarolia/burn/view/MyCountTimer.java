@@ -52,9 +52,9 @@ public class MyCountTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         btn.setEnabled(false);
-        // Subtracting 1 makes the last tick show "GO" instead of 0; for example, 1500 ms left
-        // gives 1 - 1 = 0.
-        int count = (int)(millisUntilFinished/1000)-1;
+        // Seconds are rounded up, as a tick comes a little under each whole second; subtracting 1
+        // makes the last tick show "GO" instead of 0; for example, 999 ms left gives 1 - 1 = 0.
+        int count = (int)((millisUntilFinished+999)/1000)-1;
         //设置了倒计时的样式
         if(count>0){
             btn.setText(count+"");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.drarolia.burn.R;
 import com.drarolia.burn.activity.BaseActivity;
 import com.drarolia.burn.config.SystemConfig;
+import com.drarolia.burn.entity.Login;
 import com.drarolia.burn.entity.UserInfo;
 import com.drarolia.burn.service.NativeDataService;
 import com.drarolia.burn.service.UserService;
@@ -34,6 +35,7 @@ public class MyFilesActivity extends BaseActivity implements View.OnClickListene
 	 */
 	double heightd,weightd;
 	Context mContext;
+	boolean relogin = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,11 +168,13 @@ public class MyFilesActivity extends BaseActivity implements View.OnClickListene
 					if(code == 0) {
 						SystemConfig.member_weight = Double.parseDouble(weight);
 						finish();
-					} else if(code == 40001) {
-						String result = NativeDataService.getInstance().loadLoginInfo(mContext, getApplication());
-						if(result != null && !result.equals("")){
-							update_userInfo();
-						}
+					} else if(code == 40001 && !relogin) {
+						// Once only: the stale token is dropped so loadLoginInfo logs in again; that
+						// login runs on the serial AsyncTask queue ahead of the retry.
+						relogin = true;
+						Login.getInstance().setAccess_token(null);
+						NativeDataService.getInstance().loadLoginInfo(mContext, getApplication());
+						update_userInfo();
 					} else {
 						Waiter.alertErrorMessage("修改个人信息失败", mContext);
 					}
