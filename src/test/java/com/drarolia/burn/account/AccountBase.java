@@ -142,6 +142,13 @@ abstract class AccountBase {
         return i;
     }
 
+    /** Waits for the next activity this one starts. */
+    static Intent awaitNext(Activity a) throws Exception {
+        Intent[] found = new Intent[1];
+        Ui.waitFor(() -> (found[0] = next(a)) != null);
+        return found[0];
+    }
+
     /** Starts the activity the intent names. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Intent intent) throws Exception {

@@ -81,9 +81,7 @@ public class ThirdPartyTest extends AccountBase {
         String phone = "13700137000";
         LoginActivity login = start(LoginActivity.class);
         weiboAnswers(login, "wb-2");
-        Intent[] opened = new Intent[1];
-        Ui.waitFor(() -> (opened[0] = next(login)) != null);
-        Intent open = opened[0];
+        Intent open = awaitNext(login);
         assertEquals(MyinfoModifyActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("bind", open.getBundleExtra("b").getString("modifytype"));
         MyinfoModifyActivity bind = follow(open);
