@@ -143,7 +143,14 @@ public class ProfileTest extends AccountBase {
         waitToast("原密码错误");
         assertEquals("secret1", u.password);
 
+        // Changed elsewhere meanwhile: the server refuses the old password the phone still keeps.
+        u.password = "elsewhere";
         type(modify, R.id.edt_myinfo_oldpwd, "secret1");
+        click(modify, R.id.btn_myinfo_update);
+        waitToast("修改密码失败");
+        assertEquals("elsewhere", u.password);
+
+        u.password = "secret1";
         click(modify, R.id.btn_myinfo_update);
         waitToast("修改密码成功");
         assertEquals("fresh77", u.password);
