@@ -252,7 +252,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 
     private void setUserinfo(){
         //尝试获取数据
-        if (UserInfo.getInstance().getUserId() != null) {
+        if (UserInfo.getInstance().getUserId() != null && UserInfo.getInstance().getUserId().length() > 0) {
 
             if (UserInfo.getInstance().getNickName() != null && UserInfo.getInstance().getNickName().length() > 0) {
                 tv_nickname.setText(UserInfo.getInstance().getNickName());

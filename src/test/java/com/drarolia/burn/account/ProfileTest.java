@@ -161,6 +161,9 @@ public class ProfileTest extends AccountBase {
     public void logsOut() throws Exception {
         signIn();
         String token = Login.getInstance().getAccess_token();
+        MainActivity main = myTab();
+        TextView name = (TextView) main.findViewById(R.id.tv_nickname);
+        Ui.waitFor(() -> !"登录/注册".equals(name.getText().toString()));
         SettingActivity setting = start(SettingActivity.class);
         click(setting, R.id.btn_setting_logout);
         Ui.waitFor(setting::isFinishing);
@@ -169,5 +172,7 @@ public class ProfileTest extends AccountBase {
         assertEquals("", prefs().getString("password", null));
         assertEquals("", UserInfo.getInstance().getUserId());
         assertTrue(MyFragment.loginback);
+        main.getSupportFragmentManager().findFragmentByTag("MyFragment").onResume();
+        assertEquals("登录/注册", name.getText().toString());
     }
 }
