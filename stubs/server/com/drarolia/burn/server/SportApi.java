@@ -17,7 +17,7 @@ import java.util.Map;
 import static com.drarolia.burn.server.BackendServer.FAIL;
 import static com.drarolia.burn.server.BackendServer.map;
 
-final class SportApi {
+public final class SportApi {
     /** Optional upload fields that are kept and shown in the detail as sent. */
     private static final String[] EXTRA = {"staticMap", "maxCadence", "avgCadence", "stepLength", "maxSpeed", "maxHr",
             "avgHr", "maxElevation", "acsent", "descent", "location", "device"};

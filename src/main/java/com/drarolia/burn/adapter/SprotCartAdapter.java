@@ -57,6 +57,8 @@ public class SprotCartAdapter extends BaseAdapter {
             img_sign.setImageResource(R.drawable.sport_walk_l);
         } else if ("bike".equals(sign)) {
             img_sign.setImageResource(R.drawable.sport_bike_l);
+        } else if ("swim".equals(sign)) {
+            img_sign.setImageResource(R.drawable.sport_swim_l);
         } else {
             img_sign.setImageResource(R.drawable.sport_run_l);
         }

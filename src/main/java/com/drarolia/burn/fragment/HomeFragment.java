@@ -243,9 +243,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// sportCount is not reset here, unlike the type change and onResume. A refresh
-				// therefore adds onto the old total, which can stop the under-5 refill loop early.
 				page = 0;//清空所有
+				sportCount = 0;
 				list.clear();
 				changeSport();
 				swipeRefreshLayout.setRefreshing(false);
@@ -300,10 +299,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 								canvas.drawBitmap(bitmap,
 										new Rect(0, mCutTop, mSaveArea.getWidth(), mCutTop + mSaveArea.getHeight()),
 										new Rect(mCutLeft, mCutLeft, mCutLeft+mSaveArea.getWidth(), mCutLeft+mSaveArea.getHeight()), paint);
-								saveImageToGallery(mainActivity, saveBitmap);
-								lin_card.setVisibility(View.GONE);
-								Waiter.alertErrorMessage("保存成功", mainActivity);
-								img_share_logo.setVisibility(View.GONE);
+								if (saveImageToGallery(mainActivity, saveBitmap)) {
+									lin_card.setVisibility(View.GONE);
+									Waiter.alertErrorMessage("保存成功", mainActivity);
+									img_share_logo.setVisibility(View.GONE);
+								} else {
+									Waiter.alertErrorMessage("保存失败", mainActivity);
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -540,8 +542,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 					}
 					if(SportCard.getInstance().getSwim()>0){
 						Map<String,String> map4 = new HashMap<String,String>();
-						// The swim row is given the "run" sign.
-						map4.put("sign", "run");
+						map4.put("sign", "swim");
 						map4.put("num", SportCard.getInstance().getSwim()+"");
 						list.add(map4);
 						kilo += SportCard.getInstance().getSwim();
@@ -612,7 +613,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	//保存图片到图库
-	public void saveImageToGallery(Context context, Bitmap bmp) {
+	public boolean saveImageToGallery(Context context, Bitmap bmp) {
 		File appDir = new File(Environment.getExternalStorageDirectory(), "Burn");
 		if (!appDir.exists()) {
 			appDir.mkdir();
@@ -626,10 +627,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			fos.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		// insertImage copies the file into the system gallery as well. The scan broadcast below
@@ -645,8 +645,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 				Uri.fromFile(new File(file.getPath()))));
 
-		// The share dialog opens even if writing the file failed.
 		showShare(file.getAbsolutePath());
+		return true;
 	}
 	private void showShare(String path) {
 		OnekeyShare oks = new OnekeyShare();

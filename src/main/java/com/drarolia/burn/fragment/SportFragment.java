@@ -57,8 +57,8 @@ public class SportFragment extends Fragment implements View.OnClickListener {
 	private String sportType = "run";
 	private boolean fromLogin = false;
 	/**
-	 * Set with fromLogin when the unfinished-workout upload needs a login first. Nothing in this
-	 * file reads either value back.
+	 * Set with fromLogin when the unfinished-workout upload needs a login first; onResume runs the
+	 * upload once a token is held.
 	 */
 	private String loginsource = "";
 
@@ -178,8 +178,7 @@ public class SportFragment extends Fragment implements View.OnClickListener {
 	}
 	/**
 	 * Returns the stored points as text only when there are at least four of them. With three or
-	 * fewer it wipes both stores and returns null. Note that this clear happens before
-	 * checkSportInfo loads sportMap.
+	 * fewer it returns null, and the workout is offered without its track.
 	 */
 	private String getMapData(){
 		 ArrayList<String> mapDataList=dbHelper.quereyMapData(mainActivity);
@@ -187,10 +186,19 @@ public class SportFragment extends Fragment implements View.OnClickListener {
 		 if(mapDataList!=null && mapDataList.size()>3){
 			 dataList=mapDataList.toString();
 		 }else{
-			 clearSportData();
 			 dataList=null;
 		 }
 		 return dataList;
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(fromLogin){
+			fromLogin=false;
+			if(loginsource.equals("savesportdata") && Login.getInstance().getAccess_token()!=null && Login.getInstance().getAccess_token().length()>0){
+				saveSprotData(mainActivity);
+			}
+		}
 	}
 	@Override
 	public void onClick(View view) {

@@ -609,7 +609,7 @@ public class NativeDataService {
 			String distance = sp.getString("activityDistance", "");
 			if (distance.equals("")) return null;
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("time",System.currentTimeMillis());
+			map.put("time",sp.getLong("time", System.currentTimeMillis()));
 			map.put("calories",sp.getString("calories", ""));
 			map.put("movingTime",sp.getString("movingTime", ""));
 			map.put("avgPace",sp.getString("avgPace", ""));

@@ -222,7 +222,7 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
                         if ((int) event.getRawX() - mLastX > (screenWidth / 2.0)) {
                             lin_screen_lock.setVisibility(View.GONE);
                             rela_parent.setVisibility(View.VISIBLE);
-                            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+                            window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -249,12 +249,14 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
                 lin_pause.setVisibility(View.GONE);
                 lin_afer_pause.setVisibility(View.VISIBLE);
                 stopTime();
+                mStepSensor.unregisterStep();
                 ttsUtil.speakText("运动已暂停!");
                 break;
             case R.id.btn_go:
                 lin_pause.setVisibility(View.VISIBLE);
                 lin_afer_pause.setVisibility(View.GONE);
                 startTime();
+                mStepSensor.registerStep();
                 ttsUtil.speakText("继续运动!");
                 break;
             default:
@@ -368,6 +370,9 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
                     clearSportData();
                     finish();
                 } else {
+                    // The clock stopped at the full ring, so the workout is shown paused.
+                    lin_pause.setVisibility(View.GONE);
+                    lin_afer_pause.setVisibility(View.VISIBLE);
                     btn_end.setProgress(0);
                 }
             }
@@ -383,6 +388,7 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
                 lin_afer_pause.setVisibility(View.GONE);
                 btn_end.setProgress(0);
                 startTime();
+                mStepSensor.registerStep();
                 shortDialog.dismiss();
             }
 
@@ -600,10 +606,8 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
             lastTime = System.currentTimeMillis();
         }
         if (sportV > 0) {
-            // The pace is shown by swapping the decimal point for a colon, so 8.33 is displayed as
-            // "8:33". The fractional part is hundredths of a minute, not seconds, and a value like
-            // 8.5 shows as "8:5".
-            sportVstr = String.valueOf(sportV).replace(".", ":");
+            // Minutes and seconds, so 8.33 is displayed as "8:20".
+            sportVstr = (int) sportV + ":" + String.format("%02d", Math.round((sportV - (int) sportV) * 60));
             tv_sport_avg_pace.setText(sportVstr);
         } else {
             tv_sport_avg_pace.setText("00:00");

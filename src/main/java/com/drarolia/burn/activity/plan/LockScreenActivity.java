@@ -365,12 +365,12 @@ public class LockScreenActivity extends BaseFragmentActivity implements
 
         }
 
-        submitDialog = new NormalDialog(context, "确定要结束运动吗？", "",null);
+        submitDialog = new NormalDialog(context, "提示", "确定要结束运动吗？",null);
         submitDialog.setClicklistener(new NormalDialog.ClickListenerInterface() {
 
             @Override
             public void doConfirm() {
-                // Confirming does nothing unless distance exceeds 10 m. Uploading needs a
+                // Confirming uploads only when distance exceeds 10 m. Uploading needs a
                 // non-empty access token; otherwise login is opened and the upload resumes in
                 // onResume via loginfinish.
                 if(SystemConfig.sportdistance>10) {
@@ -387,6 +387,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
                         context.startActivity(intent_Login);
                     }
                 }
+                submitDialog.dismiss();
             }
 
             @Override
@@ -398,6 +399,10 @@ public class LockScreenActivity extends BaseFragmentActivity implements
                     clearSportData();
                     finish();
                 }
+                // The clock stopped at the full ring, so the workout is shown paused.
+                lin_pause.setVisibility(View.GONE);
+                lin_afer_pause.setVisibility(View.VISIBLE);
+                btn_end.setProgress(0);
             }
         });
 
@@ -558,6 +563,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
         SystemConfig.sportdistance = 0.00 ;
         SystemConfig.sportCalorie = 0.00 ;
         SystemConfig.sportV = 0.00 ;
+        NativeDataService.getInstance().clearSportInfo(context);
     }
 
     @Override
@@ -568,6 +574,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
         mStepSensor.unregisterStep();
         mOrientSensor.unregisterOrient();
         stopTime();
+        screenListener.unregisterListener();
     }
 
     private void loginfinish(){
@@ -612,14 +619,13 @@ public class LockScreenActivity extends BaseFragmentActivity implements
             // gives 10.0 / 2.0 = 5.00.
             SystemConfig.sportV = new BigDecimal(Double.toString(SystemConfig.sporttime / 60.0)).divide(new BigDecimal(Double.toString(SystemConfig.sportdistance/1000)), 2, BigDecimal.ROUND_HALF_UP).doubleValue();
             //计算能量消耗
-            SystemConfig.sportCalorie = SystemConfig.sporttime/3600.0*50.0*((30.0/SystemConfig.sportdistance)/(SystemConfig.sporttime/60.0));
+            SystemConfig.sportCalorie = SystemConfig.sporttime/3600.0*SystemConfig.member_weight*(30.0/(SystemConfig.sporttime/60.0*400/SystemConfig.sportdistance));
 
         }
 
         if(  SystemConfig.sportV > 0){
-            // The pace digits are shown with ":" in place of the decimal point, so 5.25 shows as
-            // "5:25". The fractional part is hundredths of a minute, not seconds.
-            sportVstr = String.valueOf(SystemConfig.sportV).replace(".",":");
+            // Minutes and seconds, so 5.25 shows as "5:15".
+            sportVstr = (int) SystemConfig.sportV + ":" + String.format("%02d", Math.round((SystemConfig.sportV - (int) SystemConfig.sportV) * 60));
             tv_sport_avg_pace.setText(new StringBuilder(sportVstr).toString());
         }
         else {

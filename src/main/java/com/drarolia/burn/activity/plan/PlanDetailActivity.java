@@ -90,7 +90,7 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
     private AMap aMap;
     private String planID = "";
 
-    int img_map_cover_source = 0;// indoor
+    int img_map_cover_source = R.drawable.sport_indoor_n;// indoor
     ImageView img_map_cover, img_share, img_share_d;
 
     /**
@@ -361,14 +361,12 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
 
                     // 添加点
                     polylineOptions.add(latLng);
-                    latitude += Double.parseDouble(array.get(i)[0]) * Math.PI / 180;
-                    longitude += Double.parseDouble(array.get(i)[1]) * Math.PI / 180;
+                    latitude += latLng.latitude * Math.PI / 180;
+                    longitude += latLng.longitude * Math.PI / 180;
                 }
 
                 // Averaging the radian values and converting back gives the plain arithmetic mean
                 // of the degree values. For example, (30, 120) and (32, 122) centre on (31, 121).
-                // The mean is built from the raw array values, not from the converted points added
-                // to the polyline.
                 double x = latitude / length;
                 double y = longitude / length;
                 LatLng latLng = new LatLng((x * 180) / Math.PI, (y * 180) / Math.PI);
@@ -379,8 +377,6 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
 
             } else {
                 lin_map_cover.setVisibility(View.VISIBLE);
-                // img_map_cover_source is only set by runType(), which ran earlier in this method.
-                // It is therefore set for "run" and stays 0 for every other type.
                 img_map_cover.setImageResource(img_map_cover_source);
             }
         }
@@ -702,7 +698,7 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The failure path hides the captured map image but leaves the share button hidden.
+     * The failure path hides the captured map image and brings the share buttons back.
      */
     private class InitHandler extends Handler {
         @Override
@@ -710,6 +706,8 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
             //保存失败
             Waiter.alertErrorMessage("存储失败", mainActivity);
             img_map_screen.setVisibility(View.GONE);
+            lin_share_d.setVisibility(View.GONE);
+            lin_share_btn.setVisibility(View.VISIBLE);
         }
     }
 
@@ -807,14 +805,14 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
         AlertDialog.Builder builder = new AlertDialog.Builder(PlanDetailActivity.this);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle("权限申请");
-        builder.setMessage("在设置-应用-虎嗅-权限 中开启相机、存储权限，才能正常使用拍照或图片选择功能");
+        builder.setMessage("在设置-应用-Burn-权限 中开启相机、存储权限，才能正常使用拍照或图片选择功能");
 
         // 跳转到系统设置页
         builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the app's system settings page for the package named in the data URI.
-                Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent localIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 localIntent.setData(Uri.parse("package:" + getPackageName()));
                 localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(localIntent);

@@ -301,7 +301,8 @@ public class SportingActivity extends BaseFragmentActivity implements
 						setmap();
 					}
 				} else {
-					if (msg.arg2 == 2) {
+					// Fixes that come while the clock is stopped (paused or ended) are not counted.
+					if (msg.arg2 == 2 && timer != null) {
 						changeLocation(currentLocation);
 					}else if(msg.arg2 == 3){
 						Toast.makeText(SportingActivity.this.context, "请开启GPS导航...", Toast.LENGTH_SHORT).show();    
@@ -372,7 +373,7 @@ public class SportingActivity extends BaseFragmentActivity implements
 				BigDecimal.ROUND_HALF_UP).doubleValue();
 		double mLon = new BigDecimal(loc.getLongitude()).setScale(6,
 				BigDecimal.ROUND_HALF_UP).doubleValue();
-		double mAlt = new BigDecimal(loc.getLongitude()).setScale(2,
+		double mAlt = new BigDecimal(loc.getAltitude()).setScale(2,
 				BigDecimal.ROUND_HALF_UP).doubleValue();
 		mapList.add(mLat + "");
 		mapList.add(mLon + "");
@@ -534,7 +535,7 @@ public class SportingActivity extends BaseFragmentActivity implements
 						if (p == 0) {
 							clearSportData();
 	
-							SystemConfig.tokenchange_card=false;
+							SystemConfig.tokenchange_card=true;
 							Waiter.alertErrorMessage("数据已上传", context);
 							finish();
 						} else {
@@ -667,6 +668,13 @@ public class SportingActivity extends BaseFragmentActivity implements
 							clearSportData();
 							finish();
 						}
+						// The clock stopped at the full ring, so the workout is shown paused.
+						lin_pause.setVisibility(View.GONE);
+						lin_afer_pause.setVisibility(View.VISIBLE);
+						lin_pause_map.setVisibility(View.GONE);
+						lin_afer_pause_map.setVisibility(View.VISIBLE);
+						btn_end.setProgress(0);
+						btn_end_map.setProgress(0);
 
 					}
 				});
@@ -800,9 +808,8 @@ public class SportingActivity extends BaseFragmentActivity implements
 			}
 
 			if (sportV > 0.0) {
-				// The dot is replaced by a colon, so 5.0 shows as "5:0" and 5.25 as "5:25". The
-				// part after the colon is hundredths of a minute, not seconds.
-				sportVstr = String.valueOf(sportV).replace(".", ":");
+				// Minutes and seconds, so 5.25 shows as "5:15".
+				sportVstr = (int) sportV + ":" + String.format("%02d", Math.round((sportV - (int) sportV) * 60));
 				tv_sport_avg_pace.setText(sportVstr);
 			} else {
 				tv_sport_avg_pace.setText("0.00");
@@ -888,7 +895,10 @@ public class SportingActivity extends BaseFragmentActivity implements
 			timer = null;
 		}
 
-		if (SystemConfig.serviceIntent != null) {
+		// RemindService keeps SystemConfig.location for the whole app, so only the workout's own
+		// GPS service is stopped.
+		if (SystemConfig.serviceIntent != null && GpsLocationService.class.getName()
+				.equals(SystemConfig.serviceIntent.getComponent().getClassName())) {
 			stopService(SystemConfig.serviceIntent);
 		}
 	}
@@ -1003,6 +1013,9 @@ public class SportingActivity extends BaseFragmentActivity implements
 
 	private void setmap(){
 		if(mOriginList!=null&&mOriginList.size()>0){
+			if (mOriginPolyline != null) {
+				mOriginPolyline.remove();
+			}
 			mOriginPolyline = aMap.addPolyline(new PolylineOptions().addAll(
 					mOriginListGaode()).color(Color.GREEN));
 			// 200 is the padding in pixels around the bounds.
@@ -1010,16 +1023,12 @@ public class SportingActivity extends BaseFragmentActivity implements
 		}
 	}
 	/**
-	 * 以首尾两点计算地图显示范围
+	 * 以全部轨迹点计算地图显示范围
 	 */
 	private LatLngBounds getLatLngBounds(List<LatLng> latLngListEnd) {
 		LatLngBounds.Builder builder = LatLngBounds.builder();
-
-		// Bounds use only the first and last points, and only when there are more than two.
-		if(latLngListEnd!=null&&latLngListEnd.size()>2){
-			int size=latLngListEnd.size();
-			builder.include(gpsToGaode(latLngListEnd.get(0)));
-			builder.include(gpsToGaode(latLngListEnd.get(size-1)));
+		for (LatLng latLng : latLngListEnd) {
+			builder.include(gpsToGaode(latLng));
 		}
 		return builder.build();
 	}

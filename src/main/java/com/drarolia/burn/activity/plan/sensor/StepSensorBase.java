@@ -5,15 +5,15 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 /**
- * Step counter base: registerStep() starts counting from zero and each detected step is reported
- * through StepCallBack.Step with the total since registration, on the main thread.
+ * Step counter base: each detected step is reported through StepCallBack.Step with the total
+ * counted by this object (registering again after unregisterStep goes on from it), on the main thread.
  */
 public abstract class StepSensorBase implements SensorEventListener {
 
     protected Context context;
     protected StepCallBack stepCallBack;
     protected SensorManager sensorManager;
-    protected int CURRENT_STEP = 0; // steps since registerStep()
+    protected int CURRENT_STEP = 0; // steps counted while registered
 
     public StepSensorBase(Context context, StepCallBack stepCallBack) {
         this.context = context;
@@ -29,7 +29,6 @@ public abstract class StepSensorBase implements SensorEventListener {
      * @return false when the device has no suitable sensor
      */
     public boolean registerStep() {
-        CURRENT_STEP = 0;
         return registerStepListener();
     }
 
