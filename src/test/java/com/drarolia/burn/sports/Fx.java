@@ -42,6 +42,7 @@ final class Fx {
     static final String PHONE = "13800138000", PASSWORD = "secret88";
     /** "longitude,latitude" of the start, near Hangzhou in weather.json. */
     static final double LNG = 120.15, LAT = 30.27;
+    private static long elapsed;
 
     private Fx() {
     }
@@ -107,7 +108,8 @@ final class Fx {
         l.setAltitude(12.5);
         l.setTime(time);
         l.setAccuracy(5);
-        l.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() + 1100) * 1000000L);
+        elapsed = Math.max(elapsed + 1100, SystemClock.elapsedRealtime());
+        l.setElapsedRealtimeNanos(elapsed * 1000000L);
         return l;
     }
 

@@ -302,7 +302,7 @@ public class SportingActivity extends BaseFragmentActivity implements
 					}
 				} else {
 					// Fixes that come while the clock is stopped (paused or ended) are not counted.
-					if (msg.arg2 == 2 && timer != null) {
+					if (msg.arg2 == 2 && SportingActivity.this.timer != null) {
 						changeLocation(currentLocation);
 					}else if(msg.arg2 == 3){
 						Toast.makeText(SportingActivity.this.context, "请开启GPS导航...", Toast.LENGTH_SHORT).show();    
