@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -28,10 +31,13 @@ import com.drarolia.burn.service.AccountService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,7 +48,7 @@ final class Fx {
     static final String PHONE = "13800138000", PASSWORD = "secret88";
     /** "longitude,latitude" of the start, near Hangzhou in weather.json. */
     static final double LNG = 120.15, LAT = 30.27;
-    private static long elapsed;
+    private static long elapsed, sensorTime;
 
     private Fx() {
     }
@@ -124,6 +130,31 @@ final class Fx {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
+    }
+
+    /** Waits for the workout clock's first tick (4 s after the start, on a real timer). */
+    static void ticking(Activity a) throws Exception {
+        Ui.waitFor(() -> !"00:00:00".equals(text(a, R.id.tv_time)));
+    }
+
+    /** Adds an accelerometer to the device, for the step counter. */
+    static void accelerometer() {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** Shakes the accelerometer through n steps, 450 ms apart (on the looper clock, too). */
+    static void steps(int n) {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < n; i++) {
+            for (float z : new float[]{8f, 12.5f, 8f}) {
+                sensorTime += 150000000L;
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(acc).setValues(new float[]{0f, 0f, z}).setTimestamp(sensorTime).build());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+        }
     }
 
     /** Holds the view down for the given time, then lifts the finger. */

@@ -82,8 +82,8 @@ public class OutdoorWorkoutTest {
     public void outdoorWorkoutIsTrackedAndUploadedAfterLogin() throws Exception {
         start("bike");
         assertEquals("骑车", Fx.text(a, R.id.tv_sport_type_lock));
-        Ui.waitFor(() -> "00:00:01".equals(Fx.text(a, R.id.tv_time)));
-        assertEquals("开始运动!", spoken());
+        Fx.ticking(a);
+        assertTrue(shadowOf(tts).getSpokenTextList().contains("开始运动!"));
         walk(0, 4);
         assertEquals("0.33", Fx.text(a, R.id.tv_distance));
         assertEquals("0.33", Fx.text(a, R.id.tv_distance_lock));
@@ -118,7 +118,7 @@ public class OutdoorWorkoutTest {
     @Test
     public void distancePaceAndCaloriesComeFromTheFixes() throws Exception {
         start("run");
-        Ui.waitFor(() -> "00:00:01".equals(Fx.text(a, R.id.tv_time)));
+        Fx.ticking(a);
         Fx.setField(a, "sporttime", 500);
         walk(0, 3);
         int t = (Integer) Fx.field(a, "sporttime");

@@ -271,7 +271,7 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
     private void saveSprotData(final Context context) {
         if (isPost) return;
         isPost = true;
-        AsyncTask async = new AsyncTask<Void, Void, Integer>() {
+        AsyncTask<Void, Void, Integer> async = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
                 // This writes into the shared sportMap in place, not into a copy.
