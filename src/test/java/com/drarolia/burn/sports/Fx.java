@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -54,7 +55,11 @@ final class Fx {
     }
 
     /** Resets the singletons and statics the sport screens read; registers the user. */
-    static BackendServer.User reset(BackendServer server) {
+    static BackendServer.User reset(BackendServer server) throws Exception {
+        // FileProvider keeps its roots across tests, but each test has its own storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Login.getInstance().setAccess_token(null);
         SystemConfig.location = LNG + "," + LAT;
         SystemConfig.serviceIntent = null;
@@ -97,9 +102,14 @@ final class Fx {
 
     /** The next started activity of the given class, skipping others (services, settings). */
     static Intent started(Activity a, Class<?> cls) {
+        return started(a, cls.getName());
+    }
+
+    /** The next started activity of the given class name or action. */
+    static Intent started(Activity a, String what) {
         Intent i;
         while ((i = shadowOf(a).getNextStartedActivity()) != null) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+            if (what.equals(i.getAction()) || i.getComponent() != null && i.getComponent().getClassName().equals(what)) {
                 return i;
             }
         }

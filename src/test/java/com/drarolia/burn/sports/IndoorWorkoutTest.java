@@ -41,7 +41,7 @@ public class IndoorWorkoutTest {
     private List<SportApi.Sport> sports;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Fx.reset(backend.server());
         app = RuntimeEnvironment.getApplication();
         sports = backend.server().state().sports;

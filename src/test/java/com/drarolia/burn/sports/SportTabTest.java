@@ -48,7 +48,7 @@ public class SportTabTest {
     private List<SportApi.Sport> sports;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Fx.reset(backend.server());
         app = RuntimeEnvironment.getApplication();
         sports = backend.server().state().sports;
