@@ -7,6 +7,8 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.model.LatLng;
 import com.drarolia.burn.R;
 import com.drarolia.burn.Ui;
 import com.drarolia.burn.activity.LoginActivity;
@@ -159,9 +161,13 @@ public class OutdoorWorkoutTest {
     public void mapPanelLockPanelAndShortDistance() throws Exception {
         start("walk");
         walk(0, 2);
+        Fx.simulate(Fx.fix(Fx.LAT, Fx.LNG, t0 + 90000));
         a.findViewById(R.id.img_map).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.lin_screen_map).getVisibility());
-        assertEquals("0.11", Fx.text(a, R.id.tv_distance_map));
+        assertEquals("0.22", Fx.text(a, R.id.tv_distance_map));
+        // The map shows the whole track, not the box of its two (equal) ends.
+        LatLng mid = a.gpsToGaode(new LatLng(Fx.LAT + 0.0005, Fx.LNG));
+        assertEquals(mid.latitude, ((AMap) Fx.field(a, "aMap")).getCameraPosition().target.latitude, 1e-4);
         a.findViewById(R.id.img_narrow).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.rela_parent).getVisibility());
 
@@ -176,7 +182,7 @@ public class OutdoorWorkoutTest {
         assertEquals(View.GONE, a.findViewById(R.id.lin_screen_lock).getVisibility());
         assertEquals(0, a.getWindow().getAttributes().flags & flags);
 
-        // 111 m in only two rows: too short; "继续" goes on, "结束" drops the workout.
+        // 222 m in only three rows: too short; "继续" goes on, "结束" drops the workout.
         a.findViewById(R.id.lin_pause_map).performClick();
         Fx.hold(a.findViewById(R.id.btn_end_map), 1200);
         assertEquals("运动距离太短啦！是否继续运动？", Fx.dialogText());

@@ -553,7 +553,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
 
 
     /**
-     * Resets the session counters kept in SystemConfig along with stored map points, so the next
+     * Resets the session counters kept in SystemConfig along with stored map points and totals, so the next
      * session starts at zero.
      */
     private void clearSportData(){

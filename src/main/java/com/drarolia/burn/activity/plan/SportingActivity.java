@@ -729,8 +729,8 @@ public class SportingActivity extends BaseFragmentActivity implements
 	private void initLocation() {
 		mOriginList=new ArrayList<>();
 		// With a network connection, RemindService supplies locations; otherwise
-		// GpsLocationService does. The same intent is used later to stop and restart the service
-		// on pause and resume.
+		// GpsLocationService does. The same intent restarts the service on resume, and stops
+		// it on pause when it is GpsLocationService.
 		if(Waiter.netWorkAvailable(context)){
 			SystemConfig.serviceIntent = new Intent(context, RemindService.class);
 		}else{
