@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +52,7 @@ final class Fx {
     /** "longitude,latitude" of the start, near Hangzhou in weather.json. */
     static final double LNG = 120.15, LAT = 30.27;
     private static long elapsed, sensorTime;
+    private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     private Fx() {
     }
@@ -227,6 +230,20 @@ final class Fx {
         if (sportType != null) {
             i.putExtra("sportType", sportType);
         }
-        return Robolectric.buildActivity(cls, i).setup();
+        ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+        screens.add(c);
+        return c;
+    }
+
+    /** Destroys the screens a test started, so their timers do not tick into the next test. */
+    static void stopAll() {
+        for (ActivityController<?> c : screens) {
+            try {
+                c.destroy();
+            } catch (RuntimeException alreadyDestroyed) {
+                // destroyed by the test
+            }
+        }
+        screens.clear();
     }
 }

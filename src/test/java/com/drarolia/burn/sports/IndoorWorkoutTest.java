@@ -16,6 +16,7 @@ import com.drarolia.burn.server.BackendRule;
 import com.drarolia.burn.server.SportApi;
 import com.drarolia.burn.service.NativeDataService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +48,11 @@ public class IndoorWorkoutTest {
         sports = backend.server().state().sports;
         Fx.accelerometer();
         Fx.login();
+    }
+
+    @After
+    public void tearDown() {
+        Fx.stopAll();
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.drarolia.burn.service.NativeDataService;
 import com.drarolia.burn.service.RemindService;
 import com.drarolia.burn.tool.DBHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,6 +79,11 @@ public class OutdoorWorkoutTest {
 
     private String spoken() {
         return shadowOf(tts).getLastSpokenText();
+    }
+
+    @After
+    public void tearDown() {
+        Fx.stopAll();
     }
 
     @Test
