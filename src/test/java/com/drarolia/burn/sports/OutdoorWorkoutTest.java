@@ -141,7 +141,8 @@ public class OutdoorWorkoutTest {
     /** Minutes and seconds per km. */
     private static String pace(int seconds, double metres) {
         double min = new BigDecimal(seconds / 60.0).divide(new BigDecimal(metres / 1000), 2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return (int) min + ":" + String.format("%02d", Math.round((min - (int) min) * 60));
+        long s = Math.round(min * 60);
+        return s / 60 + ":" + String.format("%02d", s % 60);
     }
 
     @Test

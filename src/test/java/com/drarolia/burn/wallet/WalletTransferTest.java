@@ -100,7 +100,7 @@ public class WalletTransferTest extends WalletTestBase {
         WalletAccountLogActivity all = start(WalletAccountLogActivity.class);
         ListView list = all.findViewById(R.id.refreshListView);
         waitFor(() -> rows(list).contains("+20 BURN"));
-        list.performItemClick(null, 1, 0); // the list's header is row 0
+        list.performItemClick(null, 0, 0);
         TransferDetailActivity detail = follow(all, TransferDetailActivity.class);
         WalletApi.Transfer tx = st.transfers.get(0);
         waitFor(() -> String.valueOf(tx.blockNumber).equals(text(detail, R.id.tv_block)));

@@ -607,7 +607,7 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
         }
         if (sportV > 0) {
             // Minutes and seconds, so 8.33 is displayed as "8:20".
-            sportVstr = (int) sportV + ":" + String.format("%02d", Math.round((sportV - (int) sportV) * 60));
+            sportVstr = Math.round(sportV * 60) / 60 + ":" + String.format("%02d", Math.round(sportV * 60) % 60);
             tv_sport_avg_pace.setText(sportVstr);
         } else {
             tv_sport_avg_pace.setText("00:00");

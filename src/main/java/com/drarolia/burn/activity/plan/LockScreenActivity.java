@@ -625,7 +625,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
 
         if(  SystemConfig.sportV > 0){
             // Minutes and seconds, so 5.25 shows as "5:15".
-            sportVstr = (int) SystemConfig.sportV + ":" + String.format("%02d", Math.round((SystemConfig.sportV - (int) SystemConfig.sportV) * 60));
+            sportVstr = Math.round(SystemConfig.sportV * 60) / 60 + ":" + String.format("%02d", Math.round(SystemConfig.sportV * 60) % 60);
             tv_sport_avg_pace.setText(new StringBuilder(sportVstr).toString());
         }
         else {

@@ -809,7 +809,7 @@ public class SportingActivity extends BaseFragmentActivity implements
 
 			if (sportV > 0.0) {
 				// Minutes and seconds, so 5.25 shows as "5:15".
-				sportVstr = (int) sportV + ":" + String.format("%02d", Math.round((sportV - (int) sportV) * 60));
+				sportVstr = Math.round(sportV * 60) / 60 + ":" + String.format("%02d", Math.round(sportV * 60) % 60);
 				tv_sport_avg_pace.setText(sportVstr);
 			} else {
 				tv_sport_avg_pace.setText("0.00");
