@@ -43,14 +43,11 @@ public class AccountDHO {
 	 * the login time. A missing "code" counts as success; a missing "data" throws.
 	 */
 	public static int parseLogin(String json) throws JSONException {
-		AccountService.errorMessage = "";
-		JSONObject jsonObject = new JSONObject(json);
-		if (!jsonObject.isNull("code") && jsonObject.getInt("code") != 0) {
-			if (!jsonObject.isNull("msg")) {
-				AccountService.errorMessage = jsonObject.getString("msg");
-			}
-			return jsonObject.getInt("code");
+		int code = parseDefaultJson(json);
+		if (code != 0) {
+			return code;
 		}
+		JSONObject jsonObject = new JSONObject(json);
 		Login login = Login.getInstance();
 		fill(login, jsonObject.getJSONObject("data"));
 		login.setLoginTime(System.currentTimeMillis());
@@ -157,14 +154,11 @@ public class AccountDHO {
 	 */
 	public static Integer parseAppVersion(String json) {
 		try {
-			AccountService.errorMessage = "";
-			JSONObject jsonObject = new JSONObject(json);
-			if (!jsonObject.isNull("code") && jsonObject.getInt("code") != 0) {
-				if (!jsonObject.isNull("msg")) {
-					AccountService.errorMessage = jsonObject.getString("msg");
-				}
-				return jsonObject.getInt("code");
+			int code = parseDefaultJson(json);
+			if (code != 0) {
+				return code;
 			}
+			JSONObject jsonObject = new JSONObject(json);
 			if (jsonObject.isNull("data")) {
 				return -1;
 			}
@@ -180,14 +174,11 @@ public class AccountDHO {
 	 * Rebuilds Article's list from "data" ([{"id":..,"title":..}]); an empty array clears it.
 	 */
 	public static Integer parseArticleType(String json) throws JSONException {
-		AccountService.errorMessage = "";
-		JSONObject jsonObject = new JSONObject(json);
-		if (!jsonObject.isNull("code") && jsonObject.getInt("code") != 0) {
-			if (!jsonObject.isNull("msg")) {
-				AccountService.errorMessage = jsonObject.getString("msg");
-			}
-			return jsonObject.getInt("code");
+		int code = parseDefaultJson(json);
+		if (code != 0) {
+			return code;
 		}
+		JSONObject jsonObject = new JSONObject(json);
 		JSONArray array = jsonObject.getJSONArray("data");
 		ArrayList<Article> list = new ArrayList<Article>();
 		for (int i = 0; i < array.length(); i++) {
