@@ -84,7 +84,7 @@ public class ProfileTest extends AccountBase {
         assertEquals("12.5", ((TextView) main.findViewById(R.id.tv_my_coin)).getText().toString());
         assertEquals(72.0, com.drarolia.burn.config.SystemConfig.member_weight, 0);
         ImageView head = (ImageView) main.findViewById(R.id.img_my_head);
-        Ui.waitFor(() -> head.getDrawable().getClass().getName().contains("glide"));
+        Ui.waitFor(() -> head.getDrawable() != null && head.getDrawable().getClass().getName().contains("glide"));
 
         assertEquals(".activity.my.MyinfoActivity", opens(main, R.id.img_my_head));
         assertEquals(".activity.my.MyFilesActivity", opens(main, R.id.tr_my_archives));
