@@ -2,12 +2,16 @@
 // com.sun.net.httpserver with its state in memory. The app reaches it through the JVM proxy
 // setting (see BackendRule), so requests arrive with absolute URIs and are routed by Host:
 // api.example (the API), articles.example (agreement pages), www.qrcode-service.example and
-// qrcode.example (QR PNGs).
+// qrcode.example (QR PNGs), api.weixin.qq.com (WeChat's token service, see WechatApi). https
+// requests reach the same routing: the https proxy port takes the client's CONNECT and tunnels it
+// into an HttpsServer whose self-signed certificate is backend.p12 beside this file.
 package com.drarolia.burn.server;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,10 +19,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -35,6 +43,8 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BackendServer {
     public static final String API = "http://api.example/";
@@ -45,6 +55,8 @@ public class BackendServer {
     private static final Gson GSON = new Gson();
     private static final Pattern PART_NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
     private static final byte[] DES_KEY = "burn2018".getBytes(StandardCharsets.US_ASCII);
+    /** The password of backend.p12, also given to the test JVM as its trust store's (pom.xml). */
+    private static final char[] KEYSTORE_PASSWORD = "burnstub".toCharArray();
 
     /** A handler: returns the reply's data (or a Raw body), or throws Fail. */
     interface Route {
@@ -169,6 +181,8 @@ public class BackendServer {
         public final List<WeatherApi.Place> places = new ArrayList<WeatherApi.Place>();
         public final List<WalletApi.TokenType> tokenTypes = new ArrayList<WalletApi.TokenType>();
         public final Map<String, WalletApi.Wallet> wallets = new LinkedHashMap<String, WalletApi.Wallet>();
+        /** WeChat auth codes handed to the app, with the openid each one stands for. */
+        public final Map<String, String> wechatCodes = new HashMap<String, String>();
         /** Balances by address, then by token address. */
         public final Map<String, Map<String, BigDecimal>> balances = new HashMap<String, Map<String, BigDecimal>>();
         public final List<WalletApi.Transfer> transfers = new ArrayList<WalletApi.Transfer>();
@@ -198,6 +212,8 @@ public class BackendServer {
     private final State state = new State();
     private final Map<String, Route> routes = new HashMap<String, Route>();
     private final HttpServer server;
+    private final HttpsServer https;
+    private final ServerSocket tunnel;
     private final ExecutorService executor;
 
     private BackendServer() throws IOException {
@@ -218,6 +234,95 @@ public class BackendServer {
         });
         server.setExecutor(executor);
         server.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", this::handle);
+        https.setExecutor(executor);
+        https.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        executor.execute(this::acceptTunnels);
+    }
+
+    /**
+     * The certificate and key of backend.p12, served by the https listener. The TLS provider is the
+     * JVM's first: under Robolectric that is Conscrypt, whose EC parameters the JDK's own TLS
+     * classes can't initialise with.
+     */
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("backend.p12")) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, KEYSTORE_PASSWORD);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The https proxy: answers each CONNECT and then pipes the connection to the https listener. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                executor.execute(() -> openTunnel(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void openTunnel(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            int b;
+            while (head.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0) {
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                client.close();
+                return;
+            }
+            Socket target = new Socket("127.0.0.1", https.getAddress().getPort());
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            executor.execute(() -> pipe(target, client));
+            pipe(client, target);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    /** Copies from one socket to the other until either ends, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) >= 0) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+            // the other side closed
+        } finally {
+            close(from);
+            close(to);
+        }
+    }
+
+    private static void close(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
     }
 
     /** Starts a server on 127.0.0.1 and a free port. */
@@ -229,8 +334,19 @@ public class BackendServer {
         return server.getAddress().getPort();
     }
 
+    /** The https proxy port (CONNECT tunnels). */
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
     public void stop() {
         server.stop(0);
+        https.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         executor.shutdownNow();
     }
 
@@ -292,6 +408,9 @@ public class BackendServer {
         }
         if (c.host.equals("qrcode.example") || c.host.equals("www.qrcode-service.example")) {
             return WalletApi.qrCode(c);
+        }
+        if (c.host.equals("api.weixin.qq.com")) {
+            return WechatApi.serve(this, c);
         }
         if (!c.host.equals("api.example")) {
             return Raw.html(404, "Not Found", "未知站点 " + c.host);

@@ -2,6 +2,7 @@ package com.drarolia.burn.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -14,10 +15,15 @@ import com.drarolia.burn.activity.MainActivity;
 import com.drarolia.burn.activity.my.MyinfoModifyActivity;
 import com.drarolia.burn.entity.Login;
 import com.drarolia.burn.server.BackendServer;
+import com.drarolia.burn.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Silent re-login at start, Weibo and WeChat sign-in, and binding a phone to a Weibo account. */
+/** Silent re-login at start, Weibo and WeChat sign-in (WeChat's reply included), and binding a phone to a Weibo account. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyTest extends AccountBase {
 
@@ -34,6 +40,21 @@ public class ThirdPartyTest extends AccountBase {
         click(login, R.id.login_sina);
         shadowOf(login).callOnActivityResult(32973, Activity.RESULT_OK, new Intent()
                 .putExtra("access_token", "wb-token").putExtra("uid", uid).putExtra("expires_in", "3600"));
+    }
+
+    /** Plays the WeChat app's auth reply with the code, sent through the SDK's channel to WXEntryActivity. */
+    private static WXEntryActivity wechatAnswers(String code) throws Exception {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = code;
+        Bundle b = new Bundle();
+        resp.toBundle(b);
+        b.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = RuntimeEnvironment.getApplication().getPackageName();
+        args.bundle = b;
+        assertTrue(MMessageActV2.send(RuntimeEnvironment.getApplication(), args));
+        return follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Runs the splash as the launcher does and returns the user id of the token it ends up holding. */
@@ -64,6 +85,26 @@ public class ThirdPartyTest extends AccountBase {
 
         Login.getInstance().setAccess_token(null);
         assertEquals(u.userId, startAppAndGetUser());
+    }
+
+    @Test
+    public void wechatReplyLogsInBoundOpenidAndBindsAnUnboundOne() throws Exception {
+        BackendServer.User u = user(PHONE, "secret1");
+        u.thirds.put("weixin", "wx-1");
+        st().wechatCodes.put("code-1", "wx-1");
+        WXEntryActivity entry = wechatAnswers("code-1");
+        waitToast("登录成功");
+        assertTrue(entry.isFinishing());
+        assertEquals(u.userId, st().tokens.get(Login.getInstance().getAccess_token()).userId);
+
+        st().wechatCodes.put("code-2", "wx-2");
+        Intent open = awaitNext(wechatAnswers("code-2"));
+        assertEquals(MyinfoModifyActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("bind", open.getBundleExtra("b").getString("modifytype"));
+        assertEquals("wx-2", open.getBundleExtra("b").getString("openid"));
+
+        wechatAnswers("code-1"); // used up: WeChat refuses the code
+        waitToast("登录失败");
     }
 
     @Test

@@ -3,9 +3,13 @@ package com.drarolia.burn.wallet;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.drarolia.burn.R;
@@ -22,14 +26,19 @@ import com.drarolia.burn.config.SystemConfig;
 import com.drarolia.burn.entity.AddressBook;
 import com.drarolia.burn.server.WalletApi;
 import com.drarolia.burn.tool.DBHelper;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.android.Intents;
+import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -230,18 +239,37 @@ public class WalletTransferTest extends WalletTestBase {
         assertEquals(10, rows(cached.get()));
     }
 
+    /** The text of the QR code an image view shows, or null while none is shown. */
+    private static String qrText(ImageView v) {
+        Drawable d = v.getDrawable();
+        if (d == null || !d.getClass().getName().contains("glide")) {
+            return null;
+        }
+        Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, b.getWidth(), b.getHeight());
+        d.draw(new Canvas(b));
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void receiveShowsAndCopiesTheAddressWithAnAmountQr() throws Exception {
         String me = myWallet("1", "0");
         WalletActivity home = start(WalletActivity.class);
         click(home, R.id.img_qb_icon_ewm);
         SubwayBaseActivity receive = follow(home, SubwayBaseActivity.class);
         assertEquals(me, text(receive, R.id.tv_wallet_address));
+        ImageView qr = receive.findViewById(R.id.img_address_qrcode);
+        waitFor(() -> me.equals(qrText(qr))); // served over https
         type(receive, R.id.edt_balance, "5");
-        Object request = receive.findViewById(R.id.img_address_qrcode).getTag();
-        Field model = request.getClass().getDeclaredField("model");
-        model.setAccessible(true);
-        assertTrue(String.valueOf(model.get(request)).endsWith("data=" + me + "_5"));
+        waitFor(() -> (me + "_5").equals(qrText(qr)));
         click(receive, R.id.btn_wallet_copy);
         assertEquals(me, clip());
         assertEquals("复制成功", toast());
