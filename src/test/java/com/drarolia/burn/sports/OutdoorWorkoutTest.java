@@ -210,12 +210,15 @@ public class OutdoorWorkoutTest {
         Fx.login();
         start("run");
         walk(0, 5);
-        a.findViewById(R.id.lin_pause).performClick();
+        // Ended while running: the full ring stops the clock and the counting.
         Fx.hold(a.findViewById(R.id.btn_end), 1200);
         Fx.answer(false);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lin_afer_pause).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.lin_pause).getVisibility());
         assertEquals(0, (int) (Integer) Fx.field(a.findViewById(R.id.btn_end), "progress"));
+        assertNull(Fx.field(a, "timer"));
+        walk(5, 7);
+        assertEquals("0.45", Fx.text(a, R.id.tv_distance));
         // Ended again, now with the upload.
         Fx.hold(a.findViewById(R.id.btn_end), 1200);
         Fx.answer(true);

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -14,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amap.api.location.CoordinateConverter;
 import com.amap.api.location.DPoint;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +109,7 @@ public class RecordsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void recordsPageBackByMonthRefreshMoreOpenAndDelete() throws Exception {
         add("run", "3.20", now - 1000, "");
         add("walk", "1.00", now - 2000, "");
@@ -118,6 +123,10 @@ public class RecordsTest {
         assertEquals("[2, 0, 4]", counts(f).toString());
         RecyclerView rv = (RecyclerView) f.getView().findViewById(R.id.refreshListView);
         assertTrue(Ui.texts(rv).containsAll(Arrays.asList("共2次", "4.20公里", "3.20", "6:15")));
+        TextView time = rv.findViewById(R.id.tv_sport_time), pace = rv.findViewById(R.id.tv_sport_avg_pace);
+        // The time, pace and calories read apart: at 360 dp the time ends at least 4 dp before the pace.
+        float end = ((View) time.getParent()).getLeft() + time.getLeft() + time.getPaint().measureText(time.getText().toString());
+        assertTrue(((View) pace.getParent()).getLeft() + pace.getLeft() - end >= 4 * app.getResources().getDisplayMetrics().density);
 
         rv.findViewById(R.id.lin_plan).performClick();
         Ui.settle(50);
@@ -176,6 +185,7 @@ public class RecordsTest {
         Ui.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(f.getActivity()).getNextStartedActivity().getAction());
         assertEquals(1, dir.list().length);
+        assertEquals(2, rows.getChildCount()); // the picture lists every sport
         assertEquals(View.GONE, v.findViewById(R.id.lin_card).getVisibility());
     }
 
@@ -202,6 +212,15 @@ public class RecordsTest {
         LatLng target = ((AMap) Fx.field(a, "aMap")).getCameraPosition().target;
         assertEquals(lat, target.latitude, 1e-5);
         assertEquals(lng, target.longitude, 1e-5);
+        // The map has a height: both markers are on it, and the frame the screen draws next takes its shot.
+        assertEquals(2, ((AMap) Fx.field(a, "aMap")).getMapScreenMarkers().size());
+        a.findViewById(R.id.img_share).performClick();
+        View window = a.getWindow().getDecorView();
+        Ui.waitFor(() -> {
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            return "保存成功".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 
         a.findViewById(R.id.img_photo).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -768,6 +768,7 @@ public class SportingActivity extends BaseFragmentActivity implements
 						Waiter.alertErrorMessageBottom("长按结束",SportingActivity.this,screenHeight * 3 / 4);
 					}
 				} else if (mCurrentProgress == mTotalProgress) {
+					stopTime();
 					// Ending needs more than three stored map rows and over 100 m. Otherwise the
 					// short-distance dialog offers to continue.
 					mapDataList = getMapData();
