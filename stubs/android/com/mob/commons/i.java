@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Mob SDK's hidden-string table (com.mob.commons.i), which the first-commit files
  * com/mob/commons/b/{g,k,l} read by number. The SDK keeps those strings encoded; this stand-in
- * decodes nothing, so every look-up answers null and the readers that need one give up quietly.
+ * decodes nothing, so every look-up answers null. k and l then return null, while g's b(), e(),
+ * f() and g() throw NullPointerException from Uri.parse(null) (g.java:72), before their try.
+ * Nothing in the app calls them.
  */
 package com.mob.commons;
 

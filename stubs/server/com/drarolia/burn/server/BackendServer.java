@@ -285,7 +285,6 @@ public class BackendServer {
                 head.append((char) b);
             }
             if (!head.toString().startsWith("CONNECT ")) {
-                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 client.close();
                 return;
             }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -128,6 +130,20 @@ public class ProfileTest extends AccountBase {
         assertTrue(u.avatar.startsWith(BackendServer.API + "avatar/" + u.userId));
         assertTrue(Arrays.equals(Files.readAllBytes(png.toPath()), st().files.get(u.avatar.substring(BackendServer.API.length()))));
         assertEquals(u.avatar, UserInfo.getInstance().getAvatar());
+
+        // By camera: the camera writes the photo through the FileProvider Uri the app hands it.
+        String picked = u.avatar;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(info, R.id.tr_myinfo_head);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent capture = shadowOf(info).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (OutputStream out = info.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(png.toPath()));
+        }
+        shadowOf(info).receiveResult(capture, Activity.RESULT_OK, null);
+        Ui.waitFor(() -> !picked.equals(u.avatar));
+        assertTrue(Arrays.equals(Files.readAllBytes(png.toPath()), st().files.get(u.avatar.substring(BackendServer.API.length()))));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.drarolia.burn.sports;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -8,7 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -237,7 +240,19 @@ public class RecordsTest {
         shadowOf(app).grantPermissions(perms);
         a.findViewById(R.id.img_photo).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(Fx.started(a, Intent.ACTION_PICK) != null);
+        Intent pick = Fx.started(a, Intent.ACTION_PICK);
+        // The picked photo shows on the record.
+        ImageView shown = (ImageView) a.findViewById(R.id.img_map_screen);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("src/main/res/drawable-xxhdpi/image_user.png").getAbsoluteFile())));
+        Ui.waitFor(() -> shown.getDrawable() != null && shown.getDrawable().getClass().getName().contains("glide"));
+
+        // The camera is handed a Uri of the app's own files.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        a.findViewById(R.id.img_photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Uri out = Fx.started(a, MediaStore.ACTION_IMAGE_CAPTURE).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", out.getScheme());
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.drarolia.burn.activity.wallet.WalletAddressBookActivity;
 import com.drarolia.burn.activity.wallet.WalletAddressBookEditActivity;
 import com.drarolia.burn.activity.wallet.WalletMessageListActivity;
 import com.drarolia.burn.activity.wallet.WalletMetroRecordsActivity;
-import com.drarolia.burn.config.SystemConfig;
 import com.drarolia.burn.entity.MetroCoinLog;
 import com.drarolia.burn.entity.UserInfo;
 import com.drarolia.burn.receiver.JpushReceiver;
@@ -53,7 +52,7 @@ public class WalletMessagesTest extends WalletTestBase {
         String me = myWallet("0", "0");
         String other = otherWallet("u2", "1", "0");
         String hash = transfer("u2", other, me, eth, "0.1").getJSONObject("data").getString("txHash");
-        SystemConfig.address = me;
+        // A fresh process: the wallet home has not published the address; the stored one is used.
         new JpushReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").putExtra("cn.jpush.android.EXTRA", "{}"));
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -148,5 +147,7 @@ public class WalletMessagesTest extends WalletTestBase {
         WalletMetroRecordsActivity history = start(WalletMetroRecordsActivity.class);
         ListView records = history.findViewById(R.id.id_records_listview);
         waitFor(() -> records.getAdapter() != null && rows(records).contains("圈存BURN积分") && rows(records).contains("20"));
+        Ui.settle(300);
+        assertEquals(1, count(records, "圈存BURN积分")); // loaded once, though the exchange asked for a reload
     }
 }

@@ -16,6 +16,7 @@ import com.drarolia.burn.activity.BaseFragmentActivity;
 import com.drarolia.burn.adapter.WalletMessageAdapter;
 import com.drarolia.burn.config.SystemConfig;
 import com.drarolia.burn.entity.MetroCoinLog;
+import com.drarolia.burn.entity.UserInfo;
 import com.drarolia.burn.entity.WalletMessage;
 import com.drarolia.burn.service.NativeDataService;
 import com.drarolia.burn.service.WalletService;
@@ -152,6 +153,13 @@ public class WalletMessageListActivity extends BaseFragmentActivity implements V
      * the server for newer ones.
      */
     private void initNews(Context context) {
+        // Opened from a notification, the wallet home may not have published the address yet.
+        if (SystemConfig.address == null || SystemConfig.address.length() == 0) {
+            SystemConfig.address = NativeDataService.getInstance().loadWallet(context).get("address");
+            if (SystemConfig.address.length() == 0 && UserInfo.getInstance().getWalletAddress() != null) {
+                SystemConfig.address = UserInfo.getInstance().getWalletAddress();
+            }
+        }
         DBHelper dbhelper = new DBHelper(context);
         list = dbhelper.querySysNews(SystemConfig.address);
         adapter.list = list;

@@ -71,6 +71,8 @@ public class WalletMetroRecordsActivity extends BaseFragmentActivity implements 
         } else {
             avaliable_points_textview.setText("0");
         }
+        // This load covers an exchange made before the screen was opened, so onResume need not repeat it.
+        backQuancun = false;
         getMetroHistoryRecords();
         getUserInfo();
     }
