@@ -532,12 +532,11 @@ public class BackendServer {
         if (raw == null) {
             return;
         }
-        // GET parameters arrive unencoded, so '+' is a plus here, not a space.
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
-            put(into, URLDecoder.decode(k.replace("+", "%2B"), "UTF-8"), URLDecoder.decode(v.replace("+", "%2B"), "UTF-8"));
+            put(into, URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
         }
     }
 

@@ -29,8 +29,7 @@ public class HttpService {
      */
     public static String getGetJson(Map<String, Object> map, Context context, Application app, String uri) {
 
-        // A null context skips the network check; a failure later would then throw at the restart
-        // below.
+        // A null context skips the network check and the restart below.
         if (context != null) {
             if (!Waiter.netWorkAvailable(context)) {
                 // Returns "" for no network but null when the request throws, so callers must
@@ -58,8 +57,12 @@ public class HttpService {
             returnjson = hh.sendGet(uri, httpparams);
         } catch (Exception e) {
             // A failed GET relaunches MainActivity, which only the GET variant does.
-            Intent intent = new Intent(context, MainActivity.class);
-            context.startActivity(intent);
+            if (context != null) {
+                Intent intent = new Intent(context, MainActivity.class);
+                // MainActivity is singleTask; the flag lets a service or receiver context start it too
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            }
             e.printStackTrace();
         }
         return returnjson;

@@ -97,6 +97,9 @@ public class NativeDataService {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.remove("address");
 			editor.remove("walletname");
+			editor.remove("walletpwd");
+			editor.remove("pwdnote");
+			editor.remove("mnemonic");
 			return editor.commit();
 		}
 		return false;

@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -103,7 +104,7 @@ public class HttpHelper {
 		}
 	}
 
-	private static String maptoUrl(Map<String, Object> map) {
+	private static String maptoUrl(Map<String, Object> map) throws IOException {
 		if (map == null) {
 			return "";
 		}
@@ -116,7 +117,7 @@ public class HttpHelper {
 			}
 			sb.append(key);
 			sb.append("=");
-			sb.append(value.toString());
+			sb.append(URLEncoder.encode(value.toString(), "UTF-8"));
 			sb.append("&");
 		}
 		return sb.substring(0, sb.length() - 1);
@@ -170,12 +171,12 @@ public class HttpHelper {
 
 			// 遍历构建文件请求参数
 			if (files != null) {
-				StringBuilder strFiles = new StringBuilder();
 				for (Entry<String, InputStream> file : files.entrySet()) {
 
 					if (file == null) {
 						continue;
 					}
+					StringBuilder strFiles = new StringBuilder();
 					strFiles.append("--");
 					strFiles.append(boundary);
 					strFiles.append("\r\n");

@@ -100,7 +100,6 @@ public class g extends f {
 						}
 					}
 				}
-				c.close();
 				return value;
 			} else {
 				if (refreshed) {
@@ -113,6 +112,10 @@ public class g extends f {
 			}
 		} catch (Throwable t) {
 			com.mob.commons.b.c.a().a(t);
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		return null;
 	}

@@ -6,6 +6,7 @@ import com.drarolia.burn.config.SystemConfig;
 import com.drarolia.burn.entity.AddressBook;
 import com.drarolia.burn.entity.Clock;
 import com.drarolia.burn.entity.WalletMessage;
+import com.drarolia.burn.service.NativeDataService;
 import com.drarolia.burn.tool.DBHelper;
 
 import org.junit.Before;
@@ -16,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -108,5 +111,20 @@ public class StorageTest {
         assertEquals(Arrays.asList("{\"n\":3}", "{\"n\":1}", "{\"n\":2}"), db.quereyMapData(context));
         db.mapDataClear();
         assertTrue(db.quereyMapData(context).isEmpty());
+    }
+
+    @Test
+    public void deletedWalletLeavesNoPasswordOrMnemonic() {
+        NativeDataService store = NativeDataService.getInstance();
+        Map<String, String> wallet = new HashMap<String, String>();
+        wallet.put("address", "0x1");
+        wallet.put("walletpwd", "secret1");
+        wallet.put("mnemonic", "w1 w2");
+        store.saveWallet(context, wallet);
+        store.deleteWallet(context);
+        Map<String, String> loaded = store.loadWallet(context);
+        assertEquals("", loaded.get("address"));
+        assertEquals("", loaded.get("mnemonic"));
+        assertEquals("", SystemConfig.walletPassword);
     }
 }
