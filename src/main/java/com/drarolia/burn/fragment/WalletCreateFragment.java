@@ -241,7 +241,7 @@ public class WalletCreateFragment extends Fragment implements View.OnClickListen
                                         lin_wallet_create.setVisibility(View.GONE);
                                         lin_wallet_words.setVisibility(View.GONE);
                                         lin_wallet_backup.setVisibility(View.VISIBLE);
-                                        topBar.setTitle(getString(R.string.backup_wallet));
+                                        topBar.setTitle(mainActivity.getString(R.string.backup_wallet));
 
                                     }
 

@@ -129,7 +129,7 @@ public class WalletQuancunFragment extends Fragment implements OnClickListener {
       @Override
       public void handleMessage(Message msg) {
          super.handleMessage(msg);
-         // 0 means submitted, 1 means rejected; other codes are ignored.
+         // 0 means submitted, 1 means failed; other codes are ignored.
          switch (msg.what) {
             case 0://提交成功
                Waiter.alertErrorMessage("提交成功!", mainActivity);
@@ -168,8 +168,7 @@ public class WalletQuancunFragment extends Fragment implements OnClickListener {
                   json = new JSONObject(result);
                   if (!json.isNull("code") && json.getInt("code") == 0) {
                      // Only a success code whose data flag is true updates the balance and closes
-                     // the screen; a success code with false or missing data neither reports nor
-                     // resets ispost.
+                     // the screen; a success code with false or missing data fails as below.
                      if (!json.isNull("data") && json.getBoolean("data")) {
                         BigDecimal b1 = new BigDecimal(UserInfo.getInstance().getTotalCoin());
                         BigDecimal b2 = new BigDecimal(wallet_bi);
@@ -180,19 +179,17 @@ public class WalletQuancunFragment extends Fragment implements OnClickListener {
                         SystemConfig.tokenchange_member = true;
                         WalletMetroRecordsActivity.backQuancun =true;
                         handler.sendEmptyMessage(0);
+                        return;
                      }
-                  } else {
-                     // Clearing the flag only on a rejected submission lets the user retry; on
-                     // success the screen finishes instead.
-                     ispost = false;
-                     handler.sendEmptyMessage(1);
                   }
                } catch (JSONException e) {
-                  // A malformed reply is only logged, leaving ispost set so further taps do
-                  // nothing.
                   e.printStackTrace();
                }
             }
+            // Any reply but a confirmed exchange (rejected, empty or malformed) clears the flag so
+            // the user can retry; on success the screen finishes instead.
+            ispost = false;
+            handler.sendEmptyMessage(1);
          }
       }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
    }

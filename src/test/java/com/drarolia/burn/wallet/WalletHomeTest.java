@@ -118,6 +118,20 @@ public class WalletHomeTest extends WalletTestBase {
     }
 
     @Test
+    public void leavingWhileTheWalletIsMadeStillStoresIt() throws Exception {
+        WalletActivity home = start(WalletActivity.class);
+        click(home, R.id.tv_wallat_create);
+        ActivityController<SubwayBaseActivity> create = following(home, SubwayBaseActivity.class);
+        type(create.get(), R.id.edt_wallet_pwd, PWD);
+        type(create.get(), R.id.edt_wallet_repwd, PWD);
+        click(create.get(), R.id.tv_wallat_create);
+        create.get().onBackPressed(); // before the reply
+        create.pause().stop().destroy();
+        waitFor(() -> NativeDataService.getInstance().loadWallet(home).get("address").length() > 0);
+        assertEquals(st.users.get("u1").walletAddress, NativeDataService.getInstance().loadWallet(home).get("address"));
+    }
+
+    @Test
     public void importTakesAnExistingWalletByItsMnemonic() throws Exception {
         login("u2");
         createWallet();

@@ -1,7 +1,10 @@
 package com.drarolia.burn.wallet;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 
 import com.drarolia.burn.R;
@@ -137,6 +140,12 @@ public class WalletMessagesTest extends WalletTestBase {
             assertEquals("积分不足，积分需要达到10才可兑换", toast());
         }
         type(exchange, R.id.edt_wallet_bi, "20");
+        ConnectivityManager cm = (ConnectivityManager) exchange.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // offline: it fails, and can be tried again
+        click(exchange, R.id.btn_wallet_quancun);
+        waitFor(() -> "提交失败!".equals(toast()));
+        shadowOf(cm).setActiveNetworkInfo(online);
         click(exchange, R.id.btn_wallet_quancun);
         waitFor(exchange::isFinishing);
         assertEquals("提交成功!", toast());
