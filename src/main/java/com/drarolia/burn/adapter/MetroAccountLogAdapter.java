@@ -63,14 +63,14 @@ public class MetroAccountLogAdapter extends BaseAdapter {
 		if (ownerAddress.equals(metrocoinlog.getTo())) {
 			itemClass.tv_log_title.setImageResource(R.drawable.icon_shou);
 			itemClass.tv_log_address.setText(metrocoinlog.getFrom());
-			GradientDrawable myGrad = (GradientDrawable)itemClass.tv_log_title.getBackground();
+			GradientDrawable myGrad = (GradientDrawable)itemClass.tv_log_title.getBackground().mutate();
 	        myGrad.setColor(Color.parseColor("#4a41d9"));
 			itemClass.tv_log_blance.setText("+"+metrocoinlog.getValue() + symbol);
 			itemClass.tv_log_blance.setTextColor(Color.parseColor("#4a41d9"));
 		} else {
 			itemClass.tv_log_title.setImageResource(R.drawable.icon_zhuan);
 			itemClass.tv_log_address.setText(metrocoinlog.getTo());
-			GradientDrawable myGrad = (GradientDrawable)itemClass.tv_log_title.getBackground();
+			GradientDrawable myGrad = (GradientDrawable)itemClass.tv_log_title.getBackground().mutate();
 	        myGrad.setColor(Color.parseColor("#fd4b47"));
 			itemClass.tv_log_blance.setText("-"+metrocoinlog.getValue() + symbol);
 			itemClass.tv_log_blance.setTextColor(Color.parseColor("#fd4b47"));

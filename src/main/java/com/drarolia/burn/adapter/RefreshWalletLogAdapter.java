@@ -98,14 +98,14 @@ public class RefreshWalletLogAdapter extends RecyclerView.Adapter<RefreshWalletL
             holder.tv_log_title.setImageResource(R.drawable.icon_shou);
             holder.tv_log_from_title.setText(context.getString(R.string.w_receive_space));
             holder.tv_log_address.setText(metroCoinLog.getFrom());
-            GradientDrawable background = (GradientDrawable) holder.tv_log_title.getBackground();
+            GradientDrawable background = (GradientDrawable) holder.tv_log_title.getBackground().mutate();
             background.setColor(Color.parseColor("#4a41d9"));
             holder.tr_progress.setVisibility(View.GONE);
         } else {
             holder.tv_log_address.setText(metroCoinLog.getTo());
             holder.tv_log_from_title.setText(context.getString(R.string.w_send_space));
 
-            GradientDrawable background = (GradientDrawable) holder.tv_log_title.getBackground();
+            GradientDrawable background = (GradientDrawable) holder.tv_log_title.getBackground().mutate();
             // No error flag yet (null or empty) means the send is still waiting for confirmation:
             // spinner and waiting text are shown.
             if (metroCoinLog.getIsError() == null || metroCoinLog.getIsError().equals("")) {//等待确认

@@ -107,7 +107,7 @@ public class WalletLogFragment extends Fragment implements View.OnClickListener 
             tv_log_totalassets.setText(df.format(obj.getWorth() * SystemConfig.exchangeRate));
         } else {
             tv_wallet_unit.setText("$");
-            tv_log_totalassets.setText(obj.getWorth() + "");
+            tv_log_totalassets.setText(df.format(obj.getWorth()));
         }
 
         topbar_title.setText(obj.getName().replace("Erc20(", "").replace(")", ""));

@@ -439,6 +439,7 @@ public class WalletManageFragment extends Fragment implements View.OnClickListen
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 					} else {
 						handler.sendEmptyMessage(2);
@@ -485,6 +486,7 @@ public class WalletManageFragment extends Fragment implements View.OnClickListen
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 					} else {
 						handler.sendEmptyMessage(2);

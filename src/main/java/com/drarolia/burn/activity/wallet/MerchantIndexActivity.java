@@ -34,7 +34,7 @@ public class MerchantIndexActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subwaybase);
         // A static handle to the latest instance, so other classes can reach this screen. It is
-        // never cleared here.
+        // cleared when that instance is destroyed.
         instance = this;
         fm = getSupportFragmentManager();
         containerViewId = R.id.activity_main_container;
@@ -84,5 +84,10 @@ public class MerchantIndexActivity extends BaseFragmentActivity {
         ft.commit();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
+    }
 
 }

@@ -116,6 +116,9 @@ public class WalletMetroRecordsActivity extends BaseFragmentActivity implements 
 
                                 if (!data.isNull("coinlist")) {
                                     JSONArray array = data.getJSONArray("coinlist");
+                                    // Each reply fills a new list, so two pending loads do not
+                                    // both add to one.
+                                    mphmList = new ArrayList<>();
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject object = array.getJSONObject(i);
                                         MetroPointsHistoryModel mphm = new MetroPointsHistoryModel();
@@ -132,8 +135,7 @@ public class WalletMetroRecordsActivity extends BaseFragmentActivity implements 
                                         }
                                         mphmList.add(mphm);
                                     }
-                                    // The adapter is given the activity's current list again
-                                    // because onResume may have replaced it with a new one.
+                                    // The adapter is given the new list.
                                     mphAdapter.mphmList = mphmList;
                                     mphAdapter.notifyDataSetChanged();
                                 }

@@ -158,6 +158,7 @@ public class WalletUpdateActivity extends BaseFragmentActivity implements View.O
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Waiter.alertErrorMessage(getString(R.string.change_failed), mainActivity);
 					}
 				}
 			}
