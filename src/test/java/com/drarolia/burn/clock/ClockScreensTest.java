@@ -17,6 +17,7 @@ import com.drarolia.burn.activity.MainActivity;
 import com.drarolia.burn.activity.my.MyClockCyclesActivity;
 import com.drarolia.burn.activity.my.MyClockEditActivity;
 import com.drarolia.burn.activity.my.MyClockListActivity;
+import com.drarolia.burn.activity.my.clock.AlarmManagerUtil;
 import com.drarolia.burn.entity.Clock;
 
 import org.junit.Test;
@@ -111,6 +112,8 @@ public class ClockScreensTest extends ClockCase {
     public void switchingAndDeletingClocksCancelsOrSchedulesTheirAlarms() throws Exception {
         save("a", "07:30", "1,3,", "", "", "", "1");
         save("b", "08:00", "0,1,2,3,4,5,6,", "", "", "", "1");
+        AlarmManagerUtil.initAlarm(all(), app); // set before the process was restarted
+        AlarmManagerUtil.clockID = 0;
         MyClockListActivity list = Robolectric.buildActivity(MyClockListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.refreshListView);
         toggle(rows, 0);

@@ -20,8 +20,9 @@ import java.util.Calendar;
 public class AlarmManagerUtil {
 
     /**
-     * Next free request code. Codes 0 to clockID-1 are the ones in use, and clearAlarm cancels
-     * exactly that range.
+     * Next free request code. Codes 0 to clockID-1 are the ones in use. clearAlarm cancels that
+     * range, then the codes after it while each still has a PendingIntent (alarms set before a
+     * restart, when clockID starts from 0 again).
      */
     public static int clockID = 0;
 
@@ -214,7 +215,7 @@ public class AlarmManagerUtil {
      * @param context
      */
     public static void clearAlarm(Context context){
-        for(int i=0;i<AlarmManagerUtil.clockID;i++){
+        for(int i=0;i<AlarmManagerUtil.clockID||PendingIntent.getBroadcast(context,i,new Intent(context,LoongggAlarmReceiver.class),PendingIntent.FLAG_NO_CREATE)!=null;i++){
             AlarmManagerUtil.cancelAlarm(context,"",i);
         }
         // Reset so the next initAlarm hands out codes from 0 again.
