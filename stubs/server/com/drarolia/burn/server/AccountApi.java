@@ -222,7 +222,9 @@ final class AccountApi {
             if (!c.path.equals("download/burn-" + st.release.versionName + ".apk") || !st.release.apk.isFile()) {
                 return Raw.html(404, "Not Found", "安装包不存在");
             }
-            return new Raw(200, "application/vnd.android.package-archive", BackendServer.readFile(st.release.apk));
+            Raw apk = new Raw(200, "application/vnd.android.package-archive", BackendServer.readFile(st.release.apk));
+            apk.chunked = st.release.chunked;
+            return apk;
         }
         User u = c.p("userId") == null ? null : st.users.get(c.p("userId"));
         if (u == null) {

@@ -78,6 +78,8 @@ public class BackendServer {
         final int status;
         final String type;
         final byte[] body;
+        /** Sent in chunks, without a Content-Length. */
+        boolean chunked;
 
         Raw(int status, String type, byte[] body) {
             this.status = status;
@@ -162,6 +164,8 @@ public class BackendServer {
     public static final class Release {
         public String versionName = "1.0", versionCode = "1", description = "首个正式版本", forceUpgrade = "0";
         public File apk = new File("target/resources.ap_");
+        /** The APK is streamed in chunks, without a Content-Length, as a streaming server does. */
+        public boolean chunked;
     }
 
     /** Everything the server keeps; tests may read and change it. */
@@ -388,13 +392,13 @@ public class BackendServer {
             }
             if (reply instanceof Raw) {
                 Raw raw = (Raw) reply;
-                send(ex, raw.status, raw.type, raw.body);
+                send(ex, raw.status, raw.type, raw.body, raw.chunked);
             } else {
-                send(ex, 200, "application/json; charset=utf-8", ((String) reply).getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "application/json; charset=utf-8", ((String) reply).getBytes(StandardCharsets.UTF_8), false);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            send(ex, 500, "application/json; charset=utf-8", envelope(500, "服务器错误", null).getBytes(StandardCharsets.UTF_8));
+            send(ex, 500, "application/json; charset=utf-8", envelope(500, "服务器错误", null).getBytes(StandardCharsets.UTF_8), false);
         } finally {
             ex.close();
         }
@@ -599,9 +603,9 @@ public class BackendServer {
         return Files.readAllBytes(f.toPath());
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    private static void send(HttpExchange ex, int status, String type, byte[] body, boolean chunked) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : chunked ? 0 : body.length);
         if (body.length > 0) {
             OutputStream out = ex.getResponseBody();
             out.write(body);

@@ -249,6 +249,8 @@ public class RegisterActivity  extends BaseFragmentActivity implements View.OnCl
 			            }
 			        }
 				}.execute();
+			}else{
+				Waiter.alertErrorMessage("手机号码有误!", getApplicationContext());
 			}
 		}
 		else{

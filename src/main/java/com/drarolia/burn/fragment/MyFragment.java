@@ -237,6 +237,10 @@ public class MyFragment extends Fragment implements View.OnClickListener{
 
                 @Override
                 protected void onPostExecute(Integer ret) {
+                    // The tab may be gone by now; its views and activity are then left alone.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (ret != null && ret == 0) {
                         setUserinfo();
                     } else {
@@ -274,8 +278,11 @@ public class MyFragment extends Fragment implements View.OnClickListener{
             }
 
             if(UserInfo.getInstance().getWeight()!=null){
-                // Throws NumberFormatException if the weight string is not a number.
-                SystemConfig.member_weight = Double.parseDouble(UserInfo.getInstance().getWeight());
+                // A weight that is empty or not a number keeps the previous member_weight.
+                try {
+                    SystemConfig.member_weight = Double.parseDouble(UserInfo.getInstance().getWeight());
+                } catch (NumberFormatException e) {
+                }
             }
         } else {
             tv_nickname.setText(getString(R.string.mine_login));

@@ -333,7 +333,7 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 				if (nickename.length() > 0)
 					m.put("nickName", nickename);
 				ret = UserService.getInstance().doUpdateUserInfo(m,
-						mainActivity, getActivity().getApplication());
+						mainActivity, mainActivity.getApplication());
 				return ret;
 			}
 
@@ -347,7 +347,7 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 						b.putString("nickname", nickename);
 						in.putExtra("b", b);
 						mainActivity.setResult(4, in);
-						getActivity().finish();
+						mainActivity.finish();
 
 					} else if (status == 40001 && !relogin) {
 						// Once only: the stale token is dropped so loadLoginInfo logs in again;
@@ -355,7 +355,7 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 						relogin = true;
 						Login.getInstance().setAccess_token(null);
 						NativeDataService.getInstance().loadLoginInfo(mainActivity,
-								getActivity().getApplication());
+								mainActivity.getApplication());
 						update_userInfo();
 					} else {
 						Waiter.alertErrorMessage("修改个人信息失败", mainActivity);
@@ -388,7 +388,7 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 				m.put("newPwd", newPwd);
 				int ret = -1;
 				ret = AccountService.getInstance().doUpdatePwd(m, mainActivity,
-						getActivity().getApplication());
+						mainActivity.getApplication());
 				return ret;
 			}
 
@@ -398,12 +398,12 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 						NativeDataService.getInstance().saveOldpwd(mainActivity,
 								newPwd);
 						Waiter.alertErrorMessage("修改密码成功", mainActivity);
-						getActivity().finish();
+						mainActivity.finish();
 					} else if (status == 40001 && !relogin) {
 						relogin = true;
 						Login.getInstance().setAccess_token(null);
 						NativeDataService.getInstance().loadLoginInfo(mainActivity,
-								getActivity().getApplication());
+								mainActivity.getApplication());
 						update_passward();
 					} else {
 						Waiter.alertErrorMessage("修改密码失败", mainActivity);

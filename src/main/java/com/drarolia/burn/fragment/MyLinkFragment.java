@@ -112,8 +112,8 @@ public class MyLinkFragment extends Fragment implements View.OnClickListener{
             @Override
             protected void onPostExecute(Integer ret) {
                 if (ret != null && ret == 0) {
-                    // Only ever makes the marker visible, never hides it, so an entry missing from
-                    // the list leaves an earlier visible state as it was.
+                    // Hidden first, so the marker shows only while the fetched list holds the link.
+                    img_bind.setVisibility(View.GONE);
                     if (ThirdBind.getThirdBindArrayList() != null && ThirdBind.getThirdBindArrayList().size() > 0) {
                         ArrayList<ThirdBind> adlist = ThirdBind.getThirdBindArrayList();
                         for(int index = 0; index < adlist.size(); index++) {

@@ -23,8 +23,10 @@ import com.drarolia.burn.server.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -93,6 +95,23 @@ public class ProfileTest extends AccountBase {
         assertEquals(".activity.wallet.WalletActivity", opens(main, R.id.tr_my_wallet));
         click(main, R.id.tr_my_link);
         assertEquals("MyLinkFragment", next(main).getStringExtra("target"));
+    }
+
+    @Test
+    public void tabSkipsEmptyWeightAndDropsProfileAfterLeaving() throws Exception {
+        BackendServer.User u = signIn();
+        u.weight = "";
+        u.avatar = BackendServer.API + "avatar/a.png";
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView name = (TextView) c.get().findViewById(R.id.tv_nickname);
+        Ui.waitFor(() -> PHONE.equals(name.getText().toString()));
+        assertEquals(60.0, com.drarolia.burn.config.SystemConfig.member_weight, 0);
+        u.nickName = "晨跑";
+        MyFragment.loginback = true;
+        c.get().getSupportFragmentManager().findFragmentByTag("MyFragment").onResume();
+        c.pause().stop().destroy();
+        Ui.waitFor(() -> "晨跑".equals(UserInfo.getInstance().getNickName()));
+        Ui.settle(200);
     }
 
     @Test
@@ -171,6 +190,24 @@ public class ProfileTest extends AccountBase {
         waitToast("修改密码成功");
         assertEquals("fresh77", u.password);
         assertEquals("fresh77", prefs().getString("password", ""));
+    }
+
+    @Test
+    public void savesAfterTheModifyScreenIsLeft() throws Exception {
+        BackendServer.User u = signIn();
+        for (String type : new String[]{"nickanme", "pwd"}) {
+            ActivityController<MyinfoModifyActivity> c = Robolectric.buildActivity(MyinfoModifyActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MyinfoModifyActivity.class).putExtra("modifytype", type)).setup();
+            for (int id : new int[]{R.id.edt_myinfo_nickname, R.id.edt_myinfo_pwd, R.id.edt_myinfo_repwd}) {
+                type(c.get(), id, "fresh77");
+            }
+            type(c.get(), R.id.edt_myinfo_oldpwd, "secret1");
+            click(c.get(), R.id.btn_myinfo_update);
+            c.pause().stop().destroy();
+        }
+        Ui.waitFor(() -> "fresh77".equals(prefs().getString("password", "")));
+        assertEquals("fresh77 fresh77", u.nickName + " " + u.password);
+        assertEquals("fresh77", UserInfo.getInstance().getNickName());
     }
 
     @Test

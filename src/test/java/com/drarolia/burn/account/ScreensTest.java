@@ -18,6 +18,7 @@ import com.drarolia.burn.activity.my.AboutUsActivity;
 import com.drarolia.burn.activity.my.MyFilesActivity;
 import com.drarolia.burn.config.SystemConfig;
 import com.drarolia.burn.entity.Login;
+import com.drarolia.burn.entity.UserInfo;
 import com.drarolia.burn.server.BackendServer;
 import com.drarolia.burn.tool.HttpHelper;
 import com.drarolia.burn.view.CountDownTimerUtils;
@@ -69,6 +70,17 @@ public class ScreensTest extends AccountBase {
     }
 
     @Test
+    public void bodyProfileSkipsWhatIsNotANumber() {
+        UserInfo.getInstance().setWeight("");
+        UserInfo.getInstance().setHeight("175");
+        MyFilesActivity files = start(MyFilesActivity.class);
+        type(files, R.id.edt_myfile_weight, "70");
+        type(files, R.id.edt_myfile_heigt, ".");
+        type(files, R.id.edt_myfile_weight, ".");
+        assertEquals("22", ((TextView) files.findViewById(R.id.tv_myfile_BMI)).getText().toString());
+    }
+
+    @Test
     public void expiredTokenLogsInAgainAndRetriesOnce() throws Exception {
         BackendServer.User u = signIn();
         expireTokens();
@@ -115,6 +127,13 @@ public class ScreensTest extends AccountBase {
         // instead of handing it to the installer.
         assertFalse(new File(about.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "loytoken.apk").exists());
         assertEquals(null, next(about));
+
+        st().release.chunked = true; // no Content-Length
+        click(about, R.id.tv_check);
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog() != download);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_normal_confirm).performClick();
+        Dialog unsized = ShadowDialog.getLatestDialog();
+        Ui.waitFor(() -> !unsized.isShowing());
     }
 
     @Test

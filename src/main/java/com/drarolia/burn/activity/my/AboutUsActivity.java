@@ -54,6 +54,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     private static final int DOWNLOAD = 11;
     private static final int DOWNLOAD_FINISH = 12;
     private static final int DOWNLOAD_NULL = 13;
+    private static final int DOWNLOAD_FAIL = 14;
     private static final int DOWNLOAD_VERSION = 15;
     private static final int DOWNLOAD_VERSIONNEW = 16;
 
@@ -134,6 +135,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 case DOWNLOAD_NULL:
                     mDownloadDialog.dismiss();
                     Waiter.alertErrorMessage("您手机没有SD卡或者SD卡不可写\n可以手动下载更新",AboutUsActivity.this);
+                    break;
+                case DOWNLOAD_FAIL:
+                    mDownloadDialog.dismiss();
+                    Waiter.alertErrorMessage("下载失败，请稍后重试", AboutUsActivity.this);
                     break;
                 case DOWNLOAD_VERSION:
                     version();
@@ -361,17 +366,17 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                         fos.write(buf, 0, numRead);
                         count += numRead;
                         // 计算进度条位置
-                        progress = (int) (((float) count / length) * 100);
+                        progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
                         // 更新进度
                         handlermain.sendEmptyMessage(DOWNLOAD);
                     }
                     fos.close();
                     is.close();
 
-                    // The install step is triggered only when the last computed percentage is
-                    // exactly 100. Any other ending, including an exception above, sends no
-                    // message and leaves the download dialog showing.
-                    if (progress == 100) {
+                    // The install step is triggered when the last computed percentage is exactly
+                    // 100, or when a body without a content length (-1, shown as 0%) has been read
+                    // to its end. An exception above sends DOWNLOAD_FAIL.
+                    if (progress == 100 || length < 0) {
                         // 下载完成
                         handlermain.sendEmptyMessage(DOWNLOAD_FINISH);
                     }
@@ -380,8 +385,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                handlermain.sendEmptyMessage(DOWNLOAD_FAIL);
             } catch (IOException e) {
                 e.printStackTrace();
+                handlermain.sendEmptyMessage(DOWNLOAD_FAIL);
             }
         }
     }

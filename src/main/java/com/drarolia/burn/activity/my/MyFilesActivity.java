@@ -65,11 +65,14 @@ public class MyFilesActivity extends BaseActivity implements View.OnClickListene
 			// BMI is computed locally only when the user has no stored one. For example, 70 and
 			// 175 cm give 70 / 1.75² ≈ 22.86, shown as 22.
 			if(userInfo.getHeight()!=null&&userInfo.getBim()==null){
-				// Throws NumberFormatException if a stored value is not numeric.
-				double weight=Double.parseDouble(userInfo.getWeight());
-				double heigt=Double.parseDouble(userInfo.getHeight())/100.0;
-				double bmi=weight/(heigt*heigt);
-				tv_myfile_BMI.setText((int)bmi+"");
+				// A stored value that is not a number, such as "", leaves BMI unset.
+				try {
+					double weight=Double.parseDouble(userInfo.getWeight());
+					double heigt=Double.parseDouble(userInfo.getHeight())/100.0;
+					double bmi=weight/(heigt*heigt);
+					tv_myfile_BMI.setText((int)bmi+"");
+				} catch (NumberFormatException e) {
+				}
 		}
 		}
 		edt_myfile_weight.addTextChangedListener(new TextWatcher() {
@@ -91,12 +94,15 @@ public class MyFilesActivity extends BaseActivity implements View.OnClickListene
 					String weight=edt_myfile_weight.getText().toString();
 					String heigt=edt_myfile_height.getText().toString();
 					if(weight.length()>0&&heigt.length()>0) {
-						// Partial input such as "." throws NumberFormatException. A height of 0
-						// gives Infinity, which the int cast turns into Integer.MAX_VALUE.
-						double weightD=Double.parseDouble(weight);
-						double heigtD=Double.parseDouble(heigt)/100.0;
-						double bmi=weightD/(heigtD*heigtD);
-						tv_myfile_BMI.setText((int)bmi+"");
+						// Partial input such as "." is not a number yet, and a height of 0 gives no
+						// BMI; either way the shown BMI stays as it was.
+						try {
+							double weightD=Double.parseDouble(weight);
+							double heigtD=Double.parseDouble(heigt)/100.0;
+							double bmi=weightD/(heigtD*heigtD);
+							if(heigtD>0) tv_myfile_BMI.setText((int)bmi+"");
+						} catch (NumberFormatException e) {
+						}
 					}
 				}
 			}
@@ -119,10 +125,13 @@ public class MyFilesActivity extends BaseActivity implements View.OnClickListene
 					String weight=edt_myfile_weight.getText().toString();
 					String heigt=edt_myfile_height.getText().toString();
 					if(weight.length()>0&&heigt.length()>0) {
-						double weightD=Double.parseDouble(weight);
-						double heigtD=Double.parseDouble(heigt)/100.0;
-						double bmi=weightD/(heigtD*heigtD);
-						tv_myfile_BMI.setText((int)bmi+"");
+						try {
+							double weightD=Double.parseDouble(weight);
+							double heigtD=Double.parseDouble(heigt)/100.0;
+							double bmi=weightD/(heigtD*heigtD);
+							if(heigtD>0) tv_myfile_BMI.setText((int)bmi+"");
+						} catch (NumberFormatException e) {
+						}
 					}
 				}
 			}
