@@ -92,6 +92,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 	private int page = 0;//向前查询的月份偏移
 	private int sportCount = 0;//总运动数
+	private int clearCount = 0;//列表清空的次数，清空前发出的请求结果不再加入
 
 	private int mCutLeft;		// 截图时，裁剪的左距离
 	private int mCutTop; 		// 截图时，裁剪的上距离
@@ -185,6 +186,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				// list and a zero count.
 				page = 0;//清空所有
 				sportCount = 0;
+				clearCount++;
 				list.clear();
 				changeSport();
 			}
@@ -245,6 +247,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			public void onRefresh() {
 				page = 0;//清空所有
 				sportCount = 0;
+				clearCount++;
 				list.clear();
 				changeSport();
 				swipeRefreshLayout.setRefreshing(false);
@@ -428,6 +431,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			if(Login.getInstance().getAccess_token()!=null){
 				page = 0;//清空所有
 				sportCount = 0;
+				clearCount++;
 				list.clear();
 				// The empty view stays shown until a load returns at least one record.
 				lin_null.setVisibility(View.VISIBLE);
@@ -440,11 +444,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	//按运动类型和月份加载运动记录
 	private void changeSport(){
 		// Guards against overlapping loads: only one request runs at a time, and calls made while
-		// one is in flight are dropped rather than queued.
+		// one is in flight are dropped rather than queued. A reply to a request sent before the
+		// list was cleared is dropped too, and the load is made again.
 		if(ispost){return;}
 		ispost = true;
 		handler.sendEmptyMessage(3);
 		new AsyncTask<Void, Void, Integer>(){
+			int clears = clearCount;
 			@Override
 			protected Integer doInBackground(Void... params) {
 				Map<String,Object> map = new HashMap<String,Object>();
@@ -469,6 +475,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			protected void onPostExecute(Integer result) {
 				ispost = false;
 				handler.sendEmptyMessage(4);
+				if(clears != clearCount){
+					changeSport();
+					return;
+				}
 				// page advances on every response, including a failed one, so the next call
 				// queries one month further back, whatever the result.
 				page++;

@@ -110,11 +110,13 @@ public class IndoorWorkoutTest {
         Fx.answer(true);
         Fx.steps(100);
         assertEquals("0.12", Fx.text(a, R.id.tv_distance));
-        a.findViewById(R.id.lin_pause).performClick();
+        // Ended while running, then cancelled: shown paused, and steps are not counted.
         Fx.hold(a.findViewById(R.id.btn_end), 1200);
         Fx.answer(false);
         assertEquals(View.VISIBLE, a.findViewById(R.id.lin_afer_pause).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.lin_pause).getVisibility());
+        Fx.steps(20);
+        assertEquals("0.12", Fx.text(a, R.id.tv_distance));
         assertEquals(0, sports.size());
     }
 
@@ -129,13 +131,21 @@ public class IndoorWorkoutTest {
         assertEquals("0.12", Fx.text(a, R.id.tv_distance));
         assertEquals("12.00", Fx.text(a, R.id.tv_sport_calories));
         assertTrue(Fx.text(a, R.id.tv_sport_avg_pace).matches("8[34]:\\d\\d"));
+        // Ended while running, then cancelled: shown paused, and steps count again after 继续 only.
+        Fx.hold(a.findViewById(R.id.btn_end), 3000);
+        Fx.answer(false);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lin_afer_pause).getVisibility());
+        Fx.steps(20);
+        a.findViewById(R.id.btn_go).performClick();
+        Fx.steps(10);
+        assertEquals("0.13", Fx.text(a, R.id.tv_distance));
         a.findViewById(R.id.lin_pause).performClick();
         Fx.hold(a.findViewById(R.id.btn_end), 3000);
         assertEquals("确定要结束运动吗？", Fx.dialogText());
         Fx.answer(true);
         assertNull(Fx.dialogText());
         Ui.waitFor(a::isFinishing);
-        assertEquals("0.12", sports.get(0).activityDistance);
+        assertEquals("0.13", sports.get(0).activityDistance);
         assertNull(NativeDataService.getInstance().loadSportInfo(app));
         c.destroy();
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {

@@ -156,6 +156,7 @@ public class RecordsTest {
 
         f.getView().findViewById(R.id.lin_head_type).performClick();
         ListView types = (ListView) f.getView().findViewById(R.id.list_sports_type);
+        types.performItemClick(null, 3, 3); // 走路 is still loading when 骑行 is picked
         types.performItemClick(null, 2, 2);
         assertEquals("骑行", Fx.text(f.getView(), R.id.topbar_title));
         Ui.waitFor(() -> "[0, 0, 4, 0]".equals(counts(f).toString()));
@@ -263,6 +264,14 @@ public class RecordsTest {
         Ui.waitFor(() -> "步行".equals(Fx.text(a, R.id.topbar_title)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.lin_map_cover).getVisibility());
         assertEquals(R.drawable.sport_indoor_n, Fx.res((ImageView) a.findViewById(R.id.img_map_cover)));
+        // The folder cannot be made: the failure is told, nothing is shared, the button is back.
+        File dir = new File(Environment.getExternalStorageDirectory(), "Burn");
+        assertTrue(dir.createNewFile());
+        a.findViewById(R.id.img_share).performClick();
+        Ui.waitFor(() -> "存储失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lin_share_btn).getVisibility());
+        assertTrue(dir.delete());
         a.findViewById(R.id.img_share).performClick();
         Ui.waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());

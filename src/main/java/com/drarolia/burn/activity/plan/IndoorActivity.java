@@ -365,7 +365,7 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
             public void doCancel() {
                 submitDialog.dismiss();
                 // A non-null buttonlist means the dialog has a second action. Here cancel discards
-                // the session. Otherwise it only resets the end ring.
+                // the session. Otherwise it shows the workout paused and resets the end ring.
                 if (submitDialog.buttonlist != null) {
                     clearSportData();
                     finish();
@@ -373,6 +373,7 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
                     // The clock stopped at the full ring, so the workout is shown paused.
                     lin_pause.setVisibility(View.GONE);
                     lin_afer_pause.setVisibility(View.VISIBLE);
+                    mStepSensor.unregisterStep();
                     btn_end.setProgress(0);
                 }
             }
@@ -479,9 +480,10 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
                 mHandler.sendMessage(message);
             }
         };
-        // The 4000 ms initial delay roughly matches the countdown shown at start. Ticks then come
-        // every second, and each one increments sporttime, counted in seconds.
-        timer.schedule(timerTask, 4000, 1000);
+        // The 4000 ms initial delay roughly matches the countdown shown at start; on a resume the
+        // first tick comes after a second. Ticks then come every second, and each one increments
+        // sporttime, counted in seconds.
+        timer.schedule(timerTask, sporttime == 0 ? 4000 : 1000, 1000);
     }
 
     /**

@@ -263,11 +263,13 @@ public class LockScreenActivity extends BaseFragmentActivity implements
                 lin_pause.setVisibility(View.GONE);
                 lin_afer_pause.setVisibility(View.VISIBLE);
                 stopTime();
+                mStepSensor.unregisterStep();
                 break;
             case R.id.btn_go:
                 lin_pause.setVisibility(View.VISIBLE);
                 lin_afer_pause.setVisibility(View.GONE);
                 startTime();
+                mStepSensor.registerStep();
                 break;
         }
 
@@ -394,7 +396,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
             public void doCancel() {
                 submitDialog.dismiss();
                 // When a button list was supplied, cancel discards the session and leaves. The
-                // submit dialog has none, so there cancel only dismisses.
+                // submit dialog has none, so there cancel shows the workout paused.
                 if(submitDialog.buttonlist!=null) {
                     clearSportData();
                     finish();
@@ -402,6 +404,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
                 // The clock stopped at the full ring, so the workout is shown paused.
                 lin_pause.setVisibility(View.GONE);
                 lin_afer_pause.setVisibility(View.VISIBLE);
+                mStepSensor.unregisterStep();
                 btn_end.setProgress(0);
             }
         });
@@ -419,6 +422,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
                 // Resets the hold ring so the next end gesture starts from empty.
                 btn_end.setProgress(0);
                 startTime();
+                mStepSensor.registerStep();
                 shortDialog.dismiss();
             }
 
@@ -497,9 +501,9 @@ public class LockScreenActivity extends BaseFragmentActivity implements
                 mHandler.sendMessage(msg);
             }
         };
-        // The first tick comes after 4 s, matching the 5 s "GO" countdown started in onCreate.
-        // After that, sporttime rises once a second.
-        timer.schedule(timerTask, 4000, 1000);
+        // The first tick comes after 4 s, matching the 5 s "GO" countdown started in onCreate, or
+        // after 1 s on a resume. After that, sporttime rises once a second.
+        timer.schedule(timerTask, SystemConfig.sporttime == 0 ? 4000 : 1000, 1000);
     }
 
     /**

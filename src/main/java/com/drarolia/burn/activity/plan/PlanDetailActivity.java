@@ -465,9 +465,10 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * The file name is the current time in milliseconds. Only the last directory level is created.
-     * Write or insert failures are only logged, and sharing still runs with the same path.
+     * A write failure returns false before the gallery insert and the share. Insert failures are
+     * only logged, and sharing still runs with the same path.
      */
-    public void saveImageToGallery(Context context, Bitmap bmp) {
+    public boolean saveImageToGallery(Context context, Bitmap bmp) {
         String root = Environment.getExternalStorageDirectory().toString();
         // 首先保存图片
         File appDir = new File(root, "Burn");
@@ -483,8 +484,10 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         // 其次把文件插入到系统图库
@@ -498,6 +501,7 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getPath()))));
 
         showShare(file.getAbsolutePath());
+        return true;
     }
 
     /**
@@ -552,10 +556,10 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
                             Paint paint = new Paint();
                             //绘制位图到保存画板中
                             canvas.drawBitmap(btb, new Rect(mCutLeft, mCutTop, mCutLeft + mSaveArea.getWidth(), mCutTop + mSaveArea.getHeight()), new Rect(0, 0, mSaveArea.getWidth(), mSaveArea.getHeight()), paint);
-                            saveImageToGallery(PlanDetailActivity.this, saveBitmap);
-                            successHandler.sendMessage(Message.obtain());
+                            (saveImageToGallery(PlanDetailActivity.this, saveBitmap) ? successHandler : initHandler).sendMessage(Message.obtain());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            initHandler.sendMessage(Message.obtain());
                         }
                     } else {
                         initHandler.sendMessage(Message.obtain());
@@ -586,10 +590,10 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
                     Paint paint = new Paint();
                     //绘制位图到保存画板中
                     canvas.drawBitmap(btb, new Rect(mCutLeft, mCutTop, mCutLeft + mSaveArea.getWidth(), mCutTop + screenHeight), new Rect(0, 0, mSaveArea.getWidth(), screenHeight), paint);
-                    saveImageToGallery(PlanDetailActivity.this, saveBitmap);
-                    successHandler.sendMessage(Message.obtain());
+                    (saveImageToGallery(PlanDetailActivity.this, saveBitmap) ? successHandler : initHandler).sendMessage(Message.obtain());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    initHandler.sendMessage(Message.obtain());
                 }
             } else {
                 initHandler.sendMessage(Message.obtain());

@@ -878,10 +878,10 @@ public class SportingActivity extends BaseFragmentActivity implements
 			}
 		};
 
-		// The first tick comes after 4 s, then one tick per second. Each call makes a new
-		// TimerTask. Because stopTime sets timer to null, a fresh Timer is created after every
-		// pause.
-		timer.schedule(timerTask, 4000, 1000);
+		// The first tick comes after 4 s (1 s on a resume), then one tick per second. Each call
+		// makes a new TimerTask. Because stopTime sets timer to null, a fresh Timer is created
+		// after every pause.
+		timer.schedule(timerTask, sporttime == 0 ? 4000 : 1000, 1000);
 		if (SystemConfig.serviceIntent != null) {
 			startService(SystemConfig.serviceIntent);
 		}
