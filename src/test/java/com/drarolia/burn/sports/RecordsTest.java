@@ -156,7 +156,12 @@ public class RecordsTest {
 
         f.getView().findViewById(R.id.lin_head_type).performClick();
         ListView types = (ListView) f.getView().findViewById(R.id.list_sports_type);
-        types.performItemClick(null, 3, 3); // 走路 is still loading when 骑行 is picked
+        // 走路's reply is in but not yet shown when 骑行 is picked.
+        Sports last = Sports.getSports();
+        types.performItemClick(null, 3, 3);
+        for (int i = 0; i < 500 && Sports.getSports() == last; i++) {
+            Thread.sleep(20);
+        }
         types.performItemClick(null, 2, 2);
         assertEquals("骑行", Fx.text(f.getView(), R.id.topbar_title));
         Ui.waitFor(() -> "[0, 0, 4, 0]".equals(counts(f).toString()));
