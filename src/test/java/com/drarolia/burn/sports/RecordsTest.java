@@ -138,8 +138,8 @@ public class RecordsTest {
         Ui.settle(50);
         assertEquals("确定要删除记录吗？", Fx.dialogText());
         Fx.answer(true);
-        Ui.waitFor(() -> sports.size() == 5);
-        assertEquals("p1", ((List<Sports>) Fx.field(f, "list")).get(0).getSportData().get(0).getId());
+        Ui.waitFor(() -> "p1".equals(((List<Sports>) Fx.field(f, "list")).get(0).getSportData().get(0).getId()));
+        assertEquals(5, sports.size());
 
         ((SwipeRefreshLayout.OnRefreshListener) Fx.field(f.getView().findViewById(R.id.swipe_refresh), "mListener")).onRefresh();
         Ui.waitFor(() -> counts(f).size() == 3);
