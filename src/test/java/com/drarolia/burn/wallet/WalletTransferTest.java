@@ -27,6 +27,7 @@ import com.drarolia.burn.entity.AddressBook;
 import com.drarolia.burn.server.WalletApi;
 import com.drarolia.burn.tool.DBHelper;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.common.HybridBinarizer;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -251,8 +253,10 @@ public class WalletTransferTest extends WalletTestBase {
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         try {
+            // a generated, upright code: read its modules straight, as zxing's finder misses some codes
             return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+                    new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))),
+                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         } catch (Exception e) {
             return null;
         }
