@@ -34,14 +34,14 @@ public class WalletDHO {
 			if (!jsonObject.isNull("code")) {
 				if (jsonObject.getInt("code") == 0) {
 					if (!jsonObject.isNull("data")) {
-						JSONArray JSONArray = jsonObject.getJSONArray("data");
+						JSONArray array = jsonObject.getJSONArray("data");
 						// getJSONArray throws instead of returning null, so this branch is never
 						// taken.
-						if (JSONArray == null) {
+						if (array == null) {
 						} else {
 							ArrayList<MetroCoinLog> metroCoinLogList = new ArrayList<MetroCoinLog>();
-							for (int i = 0; i < JSONArray.length(); i++) {
-								jsonObject = JSONArray.getJSONObject(i);
+							for (int i = 0; i < array.length(); i++) {
+								jsonObject = array.getJSONObject(i);
 								MetroCoinLog metroCoinLog = new MetroCoinLog();
 								ReflactHelper rh = new ReflactHelper(
 										metroCoinLog);
@@ -131,16 +131,16 @@ public class WalletDHO {
 			}
 			// A missing "data" is an error (-1) here even when "code" was 0.
 			if (!jsonObject.isNull("data")) {
-				JSONArray JSONArray = jsonObject.getJSONArray("data");
-				if(JSONArray==null){
+				JSONArray array = jsonObject.getJSONArray("data");
+				if(array==null){
 					
 				}else{
 					ArrayList<WalletMessage> walletMessageList = new ArrayList<WalletMessage>();
 					// Messages are both kept in memory and handed to newsAddSql after the loop, so
 					// a parse failure part way writes nothing.
 					DBHelper db = new DBHelper(context);
-					for (int i = 0; i < JSONArray.length(); i++) {
-						jsonObject = JSONArray.getJSONObject(i);
+					for (int i = 0; i < array.length(); i++) {
+						jsonObject = array.getJSONObject(i);
 						WalletMessage message = new WalletMessage();
 						ReflactHelper rh = new ReflactHelper(message);
 						String[] fieldName = rh.getFields();
@@ -220,10 +220,10 @@ public class WalletDHO {
 			if (!jsonObject.isNull("code")) {
 				if (jsonObject.getInt("code") == 0) {
 					if (!jsonObject.isNull("data")) {
-						JSONArray JSONArray = jsonObject.getJSONArray("data");
+						JSONArray array = jsonObject.getJSONArray("data");
 						Map<String, String> itemMap=new HashMap<String, String>();
-						for (int i = 0; i < JSONArray.length(); i++) {
-							jsonObject = JSONArray.getJSONObject(i);
+						for (int i = 0; i < array.length(); i++) {
+							jsonObject = array.getJSONObject(i);
 							// getString throws when an entry lacks configKey or configValue,
 							// aborting the whole parse.
 							itemMap.put(jsonObject.getString("configKey"), jsonObject.getString("configValue"));
@@ -271,14 +271,14 @@ public class WalletDHO {
 				}
 			}
 			if (!jsonObject.isNull("data")) {
-				 JSONObject JSONObject = jsonObject.getJSONObject("data");
-				 SysApp message = SysApp.getInstance();
-				 ReflactHelper rh = new ReflactHelper(message);
+				 JSONObject data = jsonObject.getJSONObject("data");
+				 SysApp sysApp = SysApp.getInstance();
+				 ReflactHelper rh = new ReflactHelper(sysApp);
 				 String[] fieldName = rh.getFields();
 				 for (int j = 0; j < fieldName.length; j++) {
-					 if(!JSONObject.isNull(fieldName[j])){
+					 if(!data.isNull(fieldName[j])){
 					 rh.setFieldValue(fieldName[j],
-							 JSONObject.get(fieldName[j]));
+							 data.get(fieldName[j]));
 					 }
 				 }
 			} else {
