@@ -62,9 +62,9 @@ public class JpushReceiver extends BroadcastReceiver {
     private void openNotification(Context context, Bundle bundle) {
         // Read but not passed on, so the opened screen gets no payload from the push.
         String extras = bundle.getString("cn.jpush.android.EXTRA");
-        Intent intent1 = new Intent(context, WalletMessageListActivity.class);
+        Intent intent = new Intent(context, WalletMessageListActivity.class);
         // 从广播接收器启动界面需要新任务栈
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent1);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }
