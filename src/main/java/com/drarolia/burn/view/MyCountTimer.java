@@ -14,13 +14,13 @@ import android.widget.TextView;
  */
 public class MyCountTimer extends CountDownTimer {
     private TextView btn;
-    private  String endStrRid;
+    private  String endText;
     LinearLayout lin_timer;
     RelativeLayout rela_parent;
-    public MyCountTimer(long millisInFuture, long countDownInterval,TextView btn, String endStrRid,LinearLayout lin_timer,RelativeLayout rela_parent){
+    public MyCountTimer(long millisInFuture, long countDownInterval,TextView btn, String endText,LinearLayout lin_timer,RelativeLayout rela_parent){
         super(millisInFuture, countDownInterval);
         this.btn=btn;
-        this.endStrRid=endStrRid;
+        this.endText=endText;
         this.lin_timer=lin_timer;
         this.rela_parent=rela_parent;
     }
@@ -30,10 +30,10 @@ public class MyCountTimer extends CountDownTimer {
     public static final int TIME_COUNT = 31000;
 
 
-    public MyCountTimer(TextView btn,String endStrRid){
+    public MyCountTimer(TextView btn,String endText){
         super(TIME_COUNT,1000);
         this.btn=btn;
-        this.endStrRid=endStrRid;
+        this.endText=endText;
     }
 
     @Override
