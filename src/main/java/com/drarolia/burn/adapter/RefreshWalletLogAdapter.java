@@ -128,7 +128,7 @@ public class RefreshWalletLogAdapter extends RecyclerView.Adapter<RefreshWalletL
                 holder.tv_log_state.setTextColor(Color.parseColor("#21c3aa"));
 
                 //未超过重发时限且未重发过时显示重发
-                int dateMinute = Waiter.getDatePoor(metroCoinLog.getAge());
+                int dateMinute = Waiter.getMinutesSince(metroCoinLog.getAge());
                 // Resend is offered only while the minutes since the send are below
                 // SystemConfig.transferAgainDate and the hash is not already in resendHash; for
                 // example with a limit of 30, a send 10 minutes old and not resent shows the

@@ -182,7 +182,7 @@ public class WalletLogFragment extends Fragment implements View.OnClickListener 
                     mainActivity.startActivity(newintent);
                 }else{
                     //转出的交易，时间差小于设定的重新发送时间，并且当前hash尚未重新发送过，才可以再次发送
-                    if(!SystemConfig.address.equals(objlog.getTo()) && objlog.getAge()!=null && Waiter.getDatePoor(objlog.getAge())<SystemConfig.transferAgainDate && !resend_tx_hash.contains(objlog.getTxHash())) {
+                    if(!SystemConfig.address.equals(objlog.getTo()) && objlog.getAge()!=null && Waiter.getMinutesSince(objlog.getAge())<SystemConfig.transferAgainDate && !resend_tx_hash.contains(objlog.getTxHash())) {
                         Intent newintent = new Intent(getActivity(), WalletSendActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("obj", obj);

@@ -220,7 +220,7 @@ public class Waiter {
      * 距今的分钟数。age 为 "yyyy-MM-dd HH:mm:ss"，可带时区后缀如 "+0800"（前面可有空格），
      * 不带时按本机时区；无法解析时返回 Integer.MAX_VALUE，视为早已超时
      */
-    public static int getDatePoor(String age) {
+    public static int getMinutesSince(String age) {
         String s = age.trim();
         SimpleDateFormat format;
         if (s.matches(".*[+-]\\d{4}$")) {

@@ -63,7 +63,7 @@ public class RulesTest {
         assertEquals("01:02:05", Waiter.second2StringForHour(3725));
         assertEquals("04-01 周日 12:00", Waiter.timestamp2StringForWeekTime(t, null));
         String ninetyMinutesAgo = Waiter.timestamp2StringForTime(System.currentTimeMillis() - 90 * 60000L);
-        assertEquals(90, Waiter.getDatePoor(ninetyMinutesAgo));
+        assertEquals(90, Waiter.getMinutesSince(ninetyMinutesAgo));
 
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, -13);
