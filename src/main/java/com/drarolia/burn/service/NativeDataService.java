@@ -10,6 +10,7 @@ import com.drarolia.burn.config.SystemConfig;
 import com.drarolia.burn.entity.Login;
 import com.drarolia.burn.entity.SysParam;
 import com.drarolia.burn.entity.UserInfo;
+import com.drarolia.burn.languagelib.LanguageType;
 import com.drarolia.burn.tool.Waiter;
 
 import java.util.HashMap;
@@ -154,9 +155,9 @@ public class NativeDataService {
 	public int loadLanguage(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("native_info_user_private", Activity.MODE_PRIVATE);
 		if(sp != null) {
-			return sp.getInt("language", 0);
+			return sp.getInt("language", LanguageType.LANGUAGE_FOLLOW_SYSTEM);
 		}
-		return 0;
+		return LanguageType.LANGUAGE_FOLLOW_SYSTEM;
 	}
 	
 	/**

@@ -218,7 +218,7 @@ public class HttpHelper {
 				result = new String(reply.toByteArray(), "UTF-8");
 			}
 
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new Exception("response code is not 200. responseCode = " + responseCode);
 			}
 		} catch (SocketTimeoutException e) {

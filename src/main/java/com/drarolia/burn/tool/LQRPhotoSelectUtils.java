@@ -142,7 +142,7 @@ public class LQRPhotoSelectUtils {
      * 交给其它应用写入的地址：7.0 起用 FileProvider
      */
     private Uri shareUri(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(mActivity, AUTHORITY, file);
         }
         return Uri.fromFile(file);

@@ -55,7 +55,7 @@ public class TtsUtil implements TextToSpeech.OnInitListener {
     }
 
     private void speak(String text) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, text);
         } else {
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);

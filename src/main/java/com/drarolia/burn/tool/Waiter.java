@@ -326,7 +326,7 @@ public class Waiter {
      * 悬浮窗权限（AppOps）
      */
     public static boolean isFloatWindowOpAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             return ops.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(),
                     context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
