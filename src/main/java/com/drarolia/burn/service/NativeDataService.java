@@ -525,8 +525,7 @@ public class NativeDataService {
 	public boolean loadLoginid(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("native_info_user_private", Activity.MODE_PRIVATE);
 		if(sp != null) {
-			boolean isLogin = sp.getBoolean("islogin", false);
-			return isLogin;
+			return sp.getBoolean("islogin", false);
 		} 
 		return false;
 	}

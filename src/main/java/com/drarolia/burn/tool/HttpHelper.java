@@ -57,15 +57,13 @@ public class HttpHelper {
 				if (entry.getValue() == null || StringUtils.isEmpty(entry.getValue().toString())) {
 					continue;
 				}
-				String value = entry.getValue().toString();
-				b.add(entry.getKey(), value);
+				b.add(entry.getKey(), entry.getValue().toString());
 			}
 			System.out.println("请求url:  " + uri);
 			FormBody body = b.build(); 
 			Request request = new Request.Builder().url(uri).post(body).build();
 			Response response = okHttpClient.newCall(request).execute();
-			String result = response.body() == null ? null : response.body().string();
-			return result;
+			return response.body() == null ? null : response.body().string();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -96,8 +94,7 @@ public class HttpHelper {
 			System.out.println("请求url:  " + uri);
 			Request request = new Request.Builder().url(uri + maptoUrl(parameters)).get().header("Accept", "application/json").build();
 			Response response = http.newCall(request).execute();
-			String result = response.body() == null ? null : response.body().string();
-			return result;
+			return response.body() == null ? null : response.body().string();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -255,8 +252,7 @@ public class HttpHelper {
 					.build(); 
 			Request request = new Request.Builder().url(uri).put(requestBody).build();
 			Response response = okHttpClient.newCall(request).execute();
-			String result = response.body().string();
-			return result;
+			return response.body().string();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -277,15 +273,13 @@ public class HttpHelper {
 				if (entry.getValue() == null || StringUtils.isEmpty(entry.getValue().toString())) {
 					continue;
 				}
-				String value = entry.getValue().toString();
-				b.add(entry.getKey(), value);
+				b.add(entry.getKey(), entry.getValue().toString());
 			}
 			System.out.println("请求url:  " + uri);
 			FormBody body = b.build(); 
 			Request request = new Request.Builder().url(uri).delete(body).build();
 			Response response = okHttpClient.newCall(request).execute();
-			String result = response.body() == null ? null : response.body().string();
-			return result;
+			return response.body() == null ? null : response.body().string();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
