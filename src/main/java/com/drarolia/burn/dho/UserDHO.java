@@ -62,8 +62,7 @@ public class UserDHO {
 					if(jsonObject.isNull("data")){
 						return -1;
 					}
-					String face=jsonObject.getString("data");
-					UserInfo.getInstance().setAvatar(face);
+					UserInfo.getInstance().setAvatar(jsonObject.getString("data"));
 				}else{
 					if (!jsonObject.isNull("msg")) {
 						UserService.errorMessage = jsonObject
