@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Mob SDK's device-id reader base (com.mob.commons.b.f), which the first-commit
- * files g, k and l extend. It holds only what they use: the Context (a_3), the app's package name
+ * Stand-in for the Mob SDK's device-id reader base (com.mob.commons.b.f), which g, k and l
+ * extend. It holds only what they use: the Context (a_3), the app's package name
  * (b), the answer type f.c, the binder transaction helper k calls, the getters g and l override,
  * i() and the change reports l makes.
  * A reader either binds the service named by a() and reads it with a(IBinder) (k), or overrides c()
