@@ -25,7 +25,7 @@ final class AccountApi {
     }
 
     static void register(final BackendServer s) {
-        final State st = s.st();
+        final State st = s.state();
         st.articles.put("1", new String[]{"用户协议", "<p>欢迎使用Burn。注册即表示您同意按本协议使用运动记录、积分与钱包服务。</p>"
                 + "<p>您应妥善保管账号、密码及钱包助记词，因泄露造成的损失由您自行承担。</p>"});
         st.articles.put("2", new String[]{"隐私政策", "<p>我们仅为记录运动轨迹、提供天气提醒而收集您的位置信息。</p>"
@@ -213,7 +213,7 @@ final class AccountApi {
 
     /** Pages on api.example: avatars, the APK download, the tulip-sport authorization page. */
     static Raw page(BackendServer s, Call c) throws Exception {
-        State st = s.st();
+        State st = s.state();
         if (c.path.startsWith("avatar/")) {
             byte[] img = st.files.get(c.path);
             return img == null ? Raw.html(404, "Not Found", "图片不存在") : new Raw(200, "image/png", img);
@@ -241,7 +241,7 @@ final class AccountApi {
     /** articles.example/article/&lt;id&gt;/android: the agreement as plain HTML. */
     static Raw articlePage(BackendServer s, Call c) {
         String[] parts = c.path.split("/");
-        String[] article = parts.length == 3 && parts[0].equals("article") ? s.st().articles.get(parts[1]) : null;
+        String[] article = parts.length == 3 && parts[0].equals("article") ? s.state().articles.get(parts[1]) : null;
         if (article == null) {
             return Raw.html(404, "Not Found", "<p>文章不存在</p>");
         }
@@ -257,12 +257,12 @@ final class AccountApi {
     }
 
     private static Object thirdLogin(BackendServer s, String source, String id) {
-        for (User u : s.st().users.values()) {
+        for (User u : s.state().users.values()) {
             if (id.equals(u.thirds.get(source))) {
                 return s.login(u);
             }
         }
-        s.st().pendingThirds.put(id, source);
+        s.state().pendingThirds.put(id, source);
         throw new Fail(NOT_BOUND, "该账号尚未绑定手机号，请先绑定");
     }
 

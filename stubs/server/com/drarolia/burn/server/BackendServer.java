@@ -364,10 +364,6 @@ public class BackendServer {
         }
     }
 
-    State st() {
-        return state;
-    }
-
     void route(String method, String path, Route r) {
         routes.put(method + " " + path, r);
     }

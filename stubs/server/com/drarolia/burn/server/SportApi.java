@@ -56,7 +56,7 @@ public final class SportApi {
     }
 
     static void register(BackendServer s) {
-        final State st = s.st();
+        final State st = s.state();
 
         s.route("POST", "api/sport", c -> {
             Sport sp = new Sport();

@@ -74,7 +74,7 @@ public final class WalletApi {
     }
 
     static void register(final BackendServer s) {
-        final State st = s.st();
+        final State st = s.state();
         st.tokenTypes.add(new TokenType("ETH", "ETH", "0x0000000000000000000000000000000000000000", "480"));
         st.tokenTypes.add(new TokenType("BURN", "Erc20(BURN)",
                 "0x" + BackendServer.sha256("burn-token").substring(0, 40), "0.15"));

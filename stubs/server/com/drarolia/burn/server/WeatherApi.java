@@ -37,7 +37,7 @@ final class WeatherApi {
     }
 
     static void register(BackendServer s) throws IOException {
-        final State st = s.st();
+        final State st = s.state();
         InputStream in = WeatherApi.class.getResourceAsStream("weather.json");
         byte[] seed = in != null ? BackendServer.readAll(in) : BackendServer.readFile(new File(SEED));
         st.places.addAll(BackendServer.fromJson(new String(seed, StandardCharsets.UTF_8), Seed.class).places);

@@ -18,7 +18,7 @@ final class WechatApi {
         if (!c.path.equals("sns/oauth2/access_token")) {
             return Raw.html(404, "Not Found", "未知接口 " + c.path);
         }
-        String openid = c.p("code") == null ? null : s.st().wechatCodes.remove(c.p("code"));
+        String openid = c.p("code") == null ? null : s.state().wechatCodes.remove(c.p("code"));
         if (openid == null) {
             return json(BackendServer.map("errcode", 40029, "errmsg", "invalid code"));
         }
