@@ -166,10 +166,10 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
      * .View)
      */
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // The "type" entry is filled in for each branch but is not read within this method.
         final Map<String, Object> callback_map = new HashMap<>();
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.backButton: {
                 this.finish();
                 break;
@@ -347,10 +347,10 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 
 
     @Override
-    protected void onActivityResult(int requestCode, int i, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The Weibo client answers through this result; the SSO handler passes it to the listener.
         if (mSsoHandler != null) {
-            mSsoHandler.authorizeCallBack(requestCode, i, intent);
+            mSsoHandler.authorizeCallBack(requestCode, resultCode, intent);
         }
     }
 
