@@ -324,7 +324,7 @@ public class RegisterActivity  extends BaseFragmentActivity implements View.OnCl
     private void setLin_xieyi(){
     	if(Article.getList()!=null && Article.getList().size()>0){
     		for(int i=0;i<Article.getList().size();i++){
-    			final Article obj= (Article) Article.getList().get(i);
+    			final Article obj= Article.getList().get(i);
     			TextView tv_xieyi = new TextView(this);
     	    	tv_xieyi.setText(Html.fromHtml("<u>"+obj.getTitle()+"</u>"+"   &nbsp;"));
     			tv_xieyi.setTextColor(Color.parseColor("#ffffff"));

@@ -589,7 +589,7 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 	private void setLin_xieyi() {
 		if (Article.getList() != null && Article.getList().size() > 0) {
 			for (int i = 0; i < Article.getList().size(); i++) {
-				final Article obj = (Article) Article.getList().get(i);
+				final Article obj = Article.getList().get(i);
 				TextView etext = new TextView(mainActivity);
 				String str = "<u>" + obj.getTitle() + "</u>  ";
 				etext.setText(Html.fromHtml(str));
