@@ -329,12 +329,10 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 			@Override
 			protected Integer doInBackground(Void... params) {
 				Map<String, Object> m = new HashMap<String, Object>();
-				int ret = -1;
 				if (nickename.length() > 0)
 					m.put("nickName", nickename);
-				ret = UserService.getInstance().doUpdateUserInfo(m,
+				return UserService.getInstance().doUpdateUserInfo(m,
 						mainActivity, mainActivity.getApplication());
-				return ret;
 			}
 
 			protected void onPostExecute(Integer status) {
@@ -386,10 +384,8 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 				Map<String, Object> m = new HashMap<String, Object>();
 				m.put("oldPwd", oldPwd);
 				m.put("newPwd", newPwd);
-				int ret = -1;
-				ret = AccountService.getInstance().doUpdatePwd(m, mainActivity,
+				return AccountService.getInstance().doUpdatePwd(m, mainActivity,
 						mainActivity.getApplication());
-				return ret;
 			}
 
 			protected void onPostExecute(Integer status) {
@@ -426,15 +422,13 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 
 				@Override
 				protected Integer doInBackground(Void... params) {
-					int status = 0;
 					handler.sendEmptyMessage(3);
 					Map<String, Object> m = new HashMap<String, Object>();
 					m.put("phone", phone);
 					m.put("token", token.replace("\n", ""));
 					m.put("sendType", "bind");
-					status = AccountService.getInstance().doVerify(m,
+					return AccountService.getInstance().doVerify(m,
 							mainActivity, mainActivity.getApplication());
-					return status;
 				}
 
 				protected void onPostExecute(Integer status) {
@@ -465,13 +459,11 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 
 				@Override
 				protected Integer doInBackground(Void... params) {
-					int status = 0;
 					handler.sendEmptyMessage(2);
 					Map<String, Object> m = new HashMap<String, Object>();
 					m.put("phone", phone);
-					status = AccountService.getInstance().doUserCheck(m,
+					return AccountService.getInstance().doUserCheck(m,
 							mainActivity, mainActivity.getApplication());
-					return status;
 				}
 
 				protected void onPostExecute(Integer status) {
@@ -529,7 +521,6 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 
 				@Override
 				protected Integer doInBackground(Void... params) {
-					int status = 0;
 					Map<String, Object> m = new HashMap<String, Object>();
 					m.put("phone", username);
 					if(binding)
@@ -538,9 +529,8 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 						m.put("password", password);
 					m.put("captcha", captcha);
 					m.put("openid", getOpenID());
-					status = AccountService.getInstance().doBind(m,
+					return AccountService.getInstance().doBind(m,
 							mainActivity, mainActivity.getApplication());
-					return status;
 				}
 
 				protected void onPostExecute(Integer status) {
@@ -570,11 +560,9 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... params) {
-				int status = -1;
 				Map<String, Object> m = new HashMap<String, Object>();
-				status = AccountService.getInstance().dogetArticleType(m,
+				return AccountService.getInstance().dogetArticleType(m,
 						null, null);
-				return status;
 			}
 
 			protected void onPostExecute(Integer status) {

@@ -124,9 +124,7 @@ public class AccountService {
     public int doLoginOut(Map<String, Object> map, Context context, Application app) {
         String result = HttpService.getGetJson(map, context, app, "api/logout");
         // Returns -2 for an empty reply, including the "" given when the network is down.
-        int back = parseBackDefalutJson(result);
-
-        return back;
+        return parseBackDefalutJson(result);
     }
 
     /**
