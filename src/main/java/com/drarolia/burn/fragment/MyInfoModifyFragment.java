@@ -118,9 +118,6 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		home_layout.setLayoutParams(home_lp);
 
-		FrameLayout.LayoutParams flayout = new FrameLayout.LayoutParams(
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 		LinearLayout lin_myinfo_nickname = (LinearLayout) rootView
 				.findViewById(R.id.lin_myinfo_nickname);
 		LinearLayout lin_myinfo_pwd = (LinearLayout) rootView
