@@ -190,7 +190,7 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 
 		int mytop = UnitsUtils.dip2px(mainActivity,45);
 		topBar = new TopBar(mainActivity, tabName, null, true, null, null);
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, mytop);
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, mytop);
 		home_layout.addView(topBar, lp);
 		topBar.bringToFront();
 		rootView.setTop(mytop);
@@ -341,7 +341,7 @@ public class MyInfoModifyFragment extends Fragment implements View.OnClickListen
 						Bundle b = new Bundle();
 						b.putString("nickname", nickename);
 						in.putExtra("b", b);
-						mainActivity.setResult(4, in);
+						mainActivity.setResult(MyinfoActivity.RESULT_NICKNAME, in);
 						mainActivity.finish();
 
 					} else if (status == 40001 && !relogin) {

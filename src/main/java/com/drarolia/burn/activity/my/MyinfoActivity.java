@@ -40,7 +40,7 @@ import kr.co.namee.permissiongen.PermissionSuccess;
 public class MyinfoActivity extends BaseFragmentActivity implements View.OnClickListener {
     private static final int REQUEST_NICKNAME = 1;
     /** Result code MyInfoModifyFragment answers a changed nickname with. */
-    private static final int RESULT_NICKNAME = 4;
+    public static final int RESULT_NICKNAME = 4;
 
     LinearLayout topbar_back;
     TextView topbar_title;
