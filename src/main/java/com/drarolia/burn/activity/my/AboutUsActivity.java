@@ -47,7 +47,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     ProgressBar mProgress;
     NormalDialog confirmDialog;
     String versionName = "", desc = "", downloadUrl = "", campaignID = "";
-    int tversionCode = 0;
+    int newVersionCode = 0;
     int force = 0;
     int progress = 0;
 
@@ -211,8 +211,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("tid", "burn");
 
-                Integer b = WalletService.getInstance().dogetAppVersion(map, AboutUsActivity.this, null);
-                if (b != null && b == 0) {// 更新
+                Integer result = WalletService.getInstance().dogetAppVersion(map, AboutUsActivity.this, null);
+                if (result != null && result == 0) {// 更新
                     handlermain.sendEmptyMessage(DOWNLOAD_VERSION);
                 } else {//当前是最新版本
                     handlermain.sendEmptyMessage(DOWNLOAD_VERSIONNEW);
@@ -237,7 +237,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             e.printStackTrace();
         }
         // 获取当前应用程序的版本号
-        int getversionCode = packageInfo != null ? packageInfo.versionCode : 0;
+        int currentVersionCode = packageInfo != null ? packageInfo.versionCode : 0;
 
         if (SysApp.getInstance().getVersionName() != null) {
             versionName = SysApp.getInstance().getVersionName();
@@ -248,7 +248,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         if (SysApp.getInstance().getVersionCode() != null) {
             // Integer.parseInt throws NumberFormatException on non-numeric text, and nothing here
             // catches it.
-            tversionCode = Integer.parseInt(SysApp.getInstance().getVersionCode());
+            newVersionCode = Integer.parseInt(SysApp.getInstance().getVersionCode());
         }
 
         if (SysApp.getInstance().getDownloadUrl() != null) {
@@ -259,7 +259,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             force = Integer.parseInt(SysApp.getInstance().getForceUpgrade());
         }
 
-        if (getversionCode < tversionCode) {
+        if (currentVersionCode < newVersionCode) {
             // 显示提示对话框
             ArrayList<String> arrButtonTxt = new ArrayList<String>();
             String title = "检测到新版本" + versionName;
@@ -285,7 +285,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                         showDownloadDialog();
                     } else {
                         // 保存已提示过的版本号
-                        NativeDataService.getInstance().saveNativeVersion(AboutUsActivity.this, tversionCode);
+                        NativeDataService.getInstance().saveNativeVersion(AboutUsActivity.this, newVersionCode);
                         AboutUsActivity.this.confirmDialog.dismiss();
                     }
                 }
