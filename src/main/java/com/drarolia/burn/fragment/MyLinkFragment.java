@@ -44,9 +44,9 @@ public class MyLinkFragment extends Fragment implements View.OnClickListener{
         View fragmentView = inflater.inflate(R.layout.fragment_mylink, container, false);
         // The inflated layout is wrapped in a full-size FrameLayout, and the wrapper is what the
         // fragment returns.
-        FrameLayout myDialog = new FrameLayout(mainActivity);
-        FrameLayout.LayoutParams dm = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        myDialog.setLayoutParams(dm);
+        FrameLayout rootLayout = new FrameLayout(mainActivity);
+        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        rootLayout.setLayoutParams(rootParams);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         fragmentView.setTop(0);
         fragmentView.setY(0);
@@ -63,8 +63,8 @@ public class MyLinkFragment extends Fragment implements View.OnClickListener{
         btn_pwd_ensure.setOnClickListener(this);
         btn_pwd_cencel.setOnClickListener(this);
         lp.setMargins(0, 0, 0, 0);
-        myDialog.addView(fragmentView, lp);
-        return myDialog;
+        rootLayout.addView(fragmentView, lp);
+        return rootLayout;
 }
 
     @Override
@@ -115,11 +115,11 @@ public class MyLinkFragment extends Fragment implements View.OnClickListener{
                     // Hidden first, so the marker shows only while the fetched list holds the link.
                     img_bind.setVisibility(View.GONE);
                     if (ThirdBind.getThirdBindArrayList() != null && ThirdBind.getThirdBindArrayList().size() > 0) {
-                        ArrayList<ThirdBind> adlist = ThirdBind.getThirdBindArrayList();
-                        for(int index = 0; index < adlist.size(); index++) {
-                            ThirdBind ad = adlist.get(index);
+                        ArrayList<ThirdBind> bindList = ThirdBind.getThirdBindArrayList();
+                        for(int index = 0; index < bindList.size(); index++) {
+                            ThirdBind bind = bindList.get(index);
                             // Throws NullPointerException if an entry's source is null.
-                            if(ad.getSource().equals("tulipsport")){
+                            if(bind.getSource().equals("tulipsport")){
                                 img_bind.setVisibility(View.VISIBLE);
                             }
                         }
