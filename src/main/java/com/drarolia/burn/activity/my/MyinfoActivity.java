@@ -119,30 +119,30 @@ public class MyinfoActivity extends BaseFragmentActivity implements View.OnClick
             public void onClick(DialogInterface dialog, int item) {
                 // The request codes match the @PermissionSuccess/@PermissionFail methods below.
                 if (item == 0) {
-                    PermissionGen.needPermission(MyinfoActivity.this, 10002, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                    PermissionGen.needPermission(MyinfoActivity.this, LQRPhotoSelectUtils.REQ_SELECT_PHOTO, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 } else {
-                    PermissionGen.needPermission(MyinfoActivity.this, 10001, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA});
+                    PermissionGen.needPermission(MyinfoActivity.this, LQRPhotoSelectUtils.REQ_TAKE_PHOTO, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA});
                 }
             }
         }).setNegativeButton(getString(R.string.myinfo_cancel), null).show();
     }
 
-    @PermissionSuccess(requestCode = 10001)
+    @PermissionSuccess(requestCode = LQRPhotoSelectUtils.REQ_TAKE_PHOTO)
     private void takePhoto() {
         mLqrPhotoSelectUtils.takePhoto();
     }
 
-    @PermissionSuccess(requestCode = 10002)
+    @PermissionSuccess(requestCode = LQRPhotoSelectUtils.REQ_SELECT_PHOTO)
     private void selectPhoto() {
         mLqrPhotoSelectUtils.selectPhoto();
     }
 
-    @PermissionFail(requestCode = 10001)
+    @PermissionFail(requestCode = LQRPhotoSelectUtils.REQ_TAKE_PHOTO)
     private void takePhotoDenied() {
         Waiter.alertErrorMessage(getString(R.string.myinfo_permission_denied), this);
     }
 
-    @PermissionFail(requestCode = 10002)
+    @PermissionFail(requestCode = LQRPhotoSelectUtils.REQ_SELECT_PHOTO)
     private void selectPhotoDenied() {
         Waiter.alertErrorMessage(getString(R.string.myinfo_permission_denied), this);
     }
