@@ -42,7 +42,7 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 	int timeHour, timeMinute = 0;
 	String cycles = "", temperature_min = "", temperature_max = "", skycon = "", pm = "";
 	View topView;
-	Clock obj;
+	Clock clock;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,42 +80,42 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 		topbar_save.setVisibility(View.VISIBLE);
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && bundle.getSerializable("obj") != null) {
-			obj = (Clock) bundle.getSerializable("obj");
+			clock = (Clock) bundle.getSerializable("obj");
 			// Only a passed clock that already has an id counts as an edit; otherwise it is
 			// treated as an add, so the list is appended to on save.
-			if (obj != null && obj.getId() != null) {
+			if (clock != null && clock.getId() != null) {
 				isAdd = false;
 			} else {
-				obj = new Clock();
+				clock = new Clock();
 			}
 		} else {
-			obj = new Clock();
+			clock = new Clock();
 		}
-		if (obj.getId() != null) {
-			if (obj.getTime() != null) {
+		if (clock.getId() != null) {
+			if (clock.getTime() != null) {
 				// Time is stored as "HH:mm"; the picker state is only seeded when the split gives
 				// exactly two parts, and parseInt throws if either part is not numeric.
-				String[] date = obj.getTime().split(":");
+				String[] date = clock.getTime().split(":");
 				if (date.length == 2) {
 					timeHour = Integer.parseInt(date[0]);
 					timeMinute = Integer.parseInt(date[1]);
 				}
-				edt_clock_time.setText(obj.getTime());
+				edt_clock_time.setText(clock.getTime());
 			}
 			// Cycles strings containing "null" are left out of the field, so the field stays empty
 			// and the required-field check fails until cycles are picked again.
-			if (obj.getCycles() != null && !obj.getCycles().contains("null")) {
-				edt_clock_cycles.setText(Waiter.getcycles(obj.getCycles()));
-				cycles = obj.getCycles();
+			if (clock.getCycles() != null && !clock.getCycles().contains("null")) {
+				edt_clock_cycles.setText(Waiter.getcycles(clock.getCycles()));
+				cycles = clock.getCycles();
 			}
-			if (obj.getTemperature() != null) {
-				edt_clock_temperature.setText(obj.getTemperature());
+			if (clock.getTemperature() != null) {
+				edt_clock_temperature.setText(clock.getTemperature());
 			}
-			if (obj.getSkycon() != null) {
-				edt_clock_skycon.setText(obj.getSkycon());
+			if (clock.getSkycon() != null) {
+				edt_clock_skycon.setText(clock.getSkycon());
 			}
-			if (obj.getPm() != null) {
-				edt_clock_pm.setText(obj.getPm());
+			if (clock.getPm() != null) {
+				edt_clock_pm.setText(clock.getPm());
 			}
 
 		}
@@ -201,20 +201,20 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 			// Saving requires the cycles and time fields to pass the check; the wheel-based fields
 			// are optional.
 			if (Waiter.CheckEditText(edt_clock_cycles) && Waiter.CheckEditText(edt_clock_time)) {
-				if (obj.getId() == null) {
+				if (clock.getId() == null) {
 					// A new id is a random UUID without dashes, 32 lowercase hex characters.
 					// Creation time and status are set only here, so an edit keeps its original
 					// values.
-					obj.setId(UUID.randomUUID().toString().replace("-", "").toLowerCase());
-					obj.setCreateTime(System.currentTimeMillis());
-					obj.setStatus("1");
+					clock.setId(UUID.randomUUID().toString().replace("-", "").toLowerCase());
+					clock.setCreateTime(System.currentTimeMillis());
+					clock.setStatus("1");
 				}
-				obj.setTime(edt_clock_time.getText().toString());
-				obj.setCycles(cycles);
-				obj.setPm(edt_clock_pm.getText().toString());
-				obj.setSkycon(edt_clock_skycon.getText().toString());
-				obj.setTemperature(edt_clock_temperature.getText().toString());
-				obj.setUpdateTime(System.currentTimeMillis());
+				clock.setTime(edt_clock_time.getText().toString());
+				clock.setCycles(cycles);
+				clock.setPm(edt_clock_pm.getText().toString());
+				clock.setSkycon(edt_clock_skycon.getText().toString());
+				clock.setTemperature(edt_clock_temperature.getText().toString());
+				clock.setUpdateTime(System.currentTimeMillis());
 				saveClock();
 			} else {
 				Waiter.alertErrorMessage("信息不全", this);
@@ -265,8 +265,8 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 			break;
 		case R.id.edt_clock_cycles:
 			Intent intent = new Intent(this, MyClockCyclesActivity.class);
-			if (obj.getCycles() != null) {
-				intent.putExtra("cycles", obj.getCycles());
+			if (clock.getCycles() != null) {
+				intent.putExtra("cycles", clock.getCycles());
 			}
 			// Request code 1 must match the check in onActivityResult.
 			startActivityForResult(intent, 1);
@@ -305,7 +305,7 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 		ispost = true;
 		new AsyncTask<Void, Void, Integer>() {
 			protected Integer doInBackground(Void... arg0) {
-				boolean result = new DBHelper(getApplicationContext()).clockToSql(obj);
+				boolean result = new DBHelper(getApplicationContext()).clockToSql(clock);
 				if (result) {
 					return 0;
 				} else {
@@ -325,12 +325,12 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 					// replaces the entry with the same id. An edit whose id is not in the list
 					// changes nothing there.
 					if (isAdd) {
-						clocks.add(obj);
+						clocks.add(clock);
 					} else {
 						if (clocks.size() > 0) {
 							for (int i = 0; i < clocks.size(); i++) {
-								if (clocks.get(i).getId().equals(obj.getId())) {
-									clocks.set(i, obj);
+								if (clocks.get(i).getId().equals(clock.getId())) {
+									clocks.set(i, clock);
 									break;
 								}
 							}
@@ -359,7 +359,7 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 		}
 		if (requestCode == 1) {
 			cycles = data.getStringExtra("cycles");
-			obj.setCycles(cycles);
+			clock.setCycles(cycles);
 			edt_clock_cycles.setText(Waiter.getcycles(cycles));
 			return;
 		}
