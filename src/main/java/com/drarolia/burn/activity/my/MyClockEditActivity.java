@@ -95,10 +95,10 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 			if (clock.getTime() != null) {
 				// Time is stored as "HH:mm"; the picker state is only seeded when the split gives
 				// exactly two parts, and parseInt throws if either part is not numeric.
-				String[] date = clock.getTime().split(":");
-				if (date.length == 2) {
-					timeHour = Integer.parseInt(date[0]);
-					timeMinute = Integer.parseInt(date[1]);
+				String[] times = clock.getTime().split(":");
+				if (times.length == 2) {
+					timeHour = Integer.parseInt(times[0]);
+					timeMinute = Integer.parseInt(times[1]);
 				}
 				edt_clock_time.setText(clock.getTime());
 			}
