@@ -137,10 +137,10 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 				}
 			}
 		}, 0, 0, true);
-		setWheel_temperature_min();
+		initWheels();
 	}
 
-	private void setWheel_temperature_min() {
+	private void initWheels() {
 		lists = new ArrayList<String>();
 		for (int i = -10; i < 40; i++) {
 			lists.add(i + "℃");
