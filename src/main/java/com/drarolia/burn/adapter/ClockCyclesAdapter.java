@@ -17,7 +17,7 @@ public class ClockCyclesAdapter extends BaseAdapter {
 	Context context;
 	private ArrayList<IdAndName> list;
 	private LayoutInflater inflater;
-	private LanguageItem itemClass;
+	private ItemClass itemClass;
 	public String checkValue;
 
 	public ClockCyclesAdapter(Context c, ArrayList<IdAndName> list, String checkValue) {
@@ -46,12 +46,12 @@ public class ClockCyclesAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_setting_locationrate, null);
-			itemClass = new LanguageItem();
+			itemClass = new ItemClass();
 			itemClass.tv_rate = (TextView) convertView.findViewById(R.id.tv_rate);
 			itemClass.img_yes = (ImageView) convertView.findViewById(R.id.img_yes);
 			convertView.setTag(itemClass);
 		} else {
-			itemClass = (LanguageItem) convertView.getTag();
+			itemClass = (ItemClass) convertView.getTag();
 		}
 
 		IdAndName rate = list.get(position);
@@ -64,7 +64,7 @@ public class ClockCyclesAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	class LanguageItem {
+	class ItemClass {
 		TextView tv_rate;
 		ImageView img_yes;
 	}
