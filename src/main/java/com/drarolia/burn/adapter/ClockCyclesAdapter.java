@@ -54,9 +54,9 @@ public class ClockCyclesAdapter extends BaseAdapter {
 			itemClass = (ItemClass) convertView.getTag();
 		}
 
-		IdAndName rate = list.get(position);
-		itemClass.tv_rate.setText(rate.getName());
-		if (checkValue.contains(rate.getId())) {
+		IdAndName day = list.get(position);
+		itemClass.tv_rate.setText(day.getName());
+		if (checkValue.contains(day.getId())) {
 			itemClass.img_yes.setVisibility(View.VISIBLE);
 		} else {
 			itemClass.img_yes.setVisibility(View.INVISIBLE);
