@@ -317,7 +317,7 @@ public class MyClockListActivity extends BaseFragmentActivity implements View.On
 
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     showDialog(context,application);
 
@@ -348,7 +348,7 @@ public class MyClockListActivity extends BaseFragmentActivity implements View.On
 
                     openSetting();
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                         // The package: URI opens the overlay page for this app only, not the
                         // global list.
@@ -428,7 +428,7 @@ public class MyClockListActivity extends BaseFragmentActivity implements View.On
         }
         //12 Android6.0的开启悬浮窗权限
         if(requestCode==12){
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     Toast.makeText(this,"权限授予失败,无法开启悬浮窗",Toast.LENGTH_SHORT).show();
                 }
