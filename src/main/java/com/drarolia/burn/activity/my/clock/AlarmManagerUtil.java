@@ -111,9 +111,8 @@ public class AlarmManagerUtil {
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP,
                     calMethod(week,calendar.getTimeInMillis() - 59 * 1000), 60 * 1000, sender);
         } else {
-            // AlarmManager.RTC_WAKEUP is 0. This one-shot uses today's time without the shift or
-            // the day adjustment.
-            if (alarmType == 0) { // 仅单次执行
+            // This one-shot uses today's time without the shift or the day adjustment.
+            if (alarmType == AlarmManager.RTC_WAKEUP) { // 仅单次执行
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
             } else {
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
