@@ -108,13 +108,13 @@ public class MyClockCyclesActivity extends BaseFragmentActivity implements View.
             case R.id.topbar_back:
                 Intent intent = new Intent();
                 intent.putExtra("cycles",checkValues);
-                setResult(1,intent);
+                setResult(RESULT_FIRST_USER,intent);
                 finish();
                 break;
             case R.id.topbar_save:
                 Intent intent1 = new Intent();
                 intent1.putExtra("cycles",checkValues);
-                setResult(1,intent1);
+                setResult(RESULT_FIRST_USER,intent1);
                 finish();
                 break;
         }
