@@ -161,8 +161,8 @@ public class LockScreenActivity extends BaseFragmentActivity implements
 
         Button btnCountTimer = (Button) findViewById(R.id.btnCountTimer);
         btnCountTimer.setTypeface(fontFace);
-        MyCountTimer timer = new MyCountTimer(5000, 1000, btnCountTimer,"GO",lin_timer,rela_parent);
-        timer.start();
+        MyCountTimer countTimer = new MyCountTimer(5000, 1000, btnCountTimer,"GO",lin_timer,rela_parent);
+        countTimer.start();
 
         lin_pause.setOnClickListener(this);
         btn_go.setOnClickListener(this);
@@ -297,14 +297,14 @@ public class LockScreenActivity extends BaseFragmentActivity implements
                     params1.put("mapDataList",null);
                     params1.put("acsent",null);
                     params1.put("descent",null);
-                    Integer obj = SportService.getInstance().doGetSaveSprotData(params1,context, null);
-                    return obj;
+                    Integer result = SportService.getInstance().doGetSaveSprotData(params1,context, null);
+                    return result;
                 }
 
                 @Override
-                protected void onPostExecute(Integer obj) {
-                    if (obj != null) {
-                        int state = (int) obj;
+                protected void onPostExecute(Integer result) {
+                    if (result != null) {
+                        int state = (int) result;
                         // Only a state of 0 counts as success; the local record is then cleared
                         // and the screen closed. Other results leave the data in place.
                         if (state == 0) {
@@ -608,11 +608,11 @@ public class LockScreenActivity extends BaseFragmentActivity implements
     }
 
     @Override
-    public void Step(int steplenth) {
+    public void Step(int count) {
 
         // Distance in metres is the step count times a fixed 0.6 m stride; for example, 1000 steps
         // gives 600 m. The mStepLen field plays no part.
-        SystemConfig.sportdistance = steplenth * 0.6;
+        SystemConfig.sportdistance = count * 0.6;
 
         // Shown in km with two decimals; 600 m displays as "0.60".
         tv_distance.setText(String.format("%.2f", SystemConfig.sportdistance/1000));

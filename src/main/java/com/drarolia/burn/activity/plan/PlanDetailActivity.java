@@ -762,10 +762,10 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
          * Scales both dimensions from the sizes recorded at window focus. With a scale of 0.7 and
          * a height of 1000, the view becomes 700 pixels high.
          */
-        public void setParams(float scare) {
+        public void setParams(float scale) {
             ViewGroup.LayoutParams layoutParams = mTarget.getLayoutParams();
-            layoutParams.height = (int) (mPicGetHeight * scare);
-            layoutParams.width = (int) (mPicGetWidth * scare);
+            layoutParams.height = (int) (mPicGetHeight * scale);
+            layoutParams.width = (int) (mPicGetWidth * scale);
             mTarget.requestLayout();
         }
     }
@@ -850,9 +850,9 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
             y += aListOfCoordinates.longitude * Math.PI / 180;
         }
 
-        double y1 = ((x / n * 180) / Math.PI);
-        double y2 = ((y / n * 180) / Math.PI);
+        double latitude = ((x / n * 180) / Math.PI);
+        double longitude = ((y / n * 180) / Math.PI);
 
-        return new LatLng(y1, y2);
+        return new LatLng(latitude, longitude);
     }
 }

@@ -33,9 +33,8 @@ public class PolylineActivity extends AppCompatActivity implements View.OnClickL
     }
 
 
-    public void takePhoto(){
-        // Announces the start of the workout aloud through the helper, even though the method is
-        // named takePhoto.
+    public void speakStart(){
+        // Announces the start of the workout aloud through the helper.
         ttsUtil.speakText("运动已开始");
 
     }
@@ -47,7 +46,7 @@ public class PolylineActivity extends AppCompatActivity implements View.OnClickL
         // through and does nothing.
         switch (v.getId()){
             case R.id.btn_start:
-                takePhoto();
+                speakStart();
                 break;
         }
     }

@@ -249,9 +249,9 @@ public class SportingActivity extends BaseFragmentActivity implements
 
 		// A 4-second countdown. startTime delays its first tick by the same 4000 ms, so counting
 		// begins when the countdown ends.
-		MyCountTimer timer = new MyCountTimer(4000, 1000, btnCountTimer, "GO",
+		MyCountTimer countTimer = new MyCountTimer(4000, 1000, btnCountTimer, "GO",
 				lin_timer, rela_parent);
-		timer.start();
+		countTimer.start();
 
 		lin_pause.setOnClickListener(this);
 		lin_pause_map.setOnClickListener(this);
@@ -525,14 +525,14 @@ public class SportingActivity extends BaseFragmentActivity implements
 				}
 	
 				@Override
-				protected void onPostExecute(Integer p) {
+				protected void onPostExecute(Integer result) {
 	
 					isPost = false;
-					if (p != null) {
+					if (result != null) {
 						// A result of 0 counts as success: local track and totals are cleared and
 						// the activity closes. Any other non-null result keeps the data for a
 						// retry.
-						if (p == 0) {
+						if (result == 0) {
 							clearSportData();
 	
 							SystemConfig.tokenchange_card=true;
@@ -1026,9 +1026,9 @@ public class SportingActivity extends BaseFragmentActivity implements
 	/**
 	 * 以全部轨迹点计算地图显示范围
 	 */
-	private LatLngBounds getLatLngBounds(List<LatLng> latLngListEnd) {
+	private LatLngBounds getLatLngBounds(List<LatLng> latLngList) {
 		LatLngBounds.Builder builder = LatLngBounds.builder();
-		for (LatLng latLng : latLngListEnd) {
+		for (LatLng latLng : latLngList) {
 			builder.include(gpsToGaode(latLng));
 		}
 		return builder.build();
