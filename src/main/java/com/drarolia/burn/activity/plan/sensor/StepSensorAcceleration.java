@@ -39,8 +39,8 @@ public class StepSensorAcceleration extends StepSensorBase {
             // lastValue was a peak.
             if (lastValue >= MIN_PEAK && lastValue - valley >= MIN_SWING && time - lastStepTime >= MIN_INTERVAL) {
                 lastStepTime = time;
-                CURRENT_STEP++;
-                stepCallBack.Step(CURRENT_STEP);
+                stepCount++;
+                stepCallBack.Step(stepCount);
             }
             valley = value;
         }

@@ -13,7 +13,7 @@ public abstract class StepSensorBase implements SensorEventListener {
     protected Context context;
     protected StepCallBack stepCallBack;
     protected SensorManager sensorManager;
-    protected int CURRENT_STEP = 0; // steps counted while registered
+    protected int stepCount = 0; // steps counted while registered
 
     public StepSensorBase(Context context, StepCallBack stepCallBack) {
         this.context = context;
