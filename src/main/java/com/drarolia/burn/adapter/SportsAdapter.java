@@ -67,7 +67,7 @@ public class SportsAdapter extends RecyclerView.Adapter<SportsAdapter.ViewHolder
     /**
      * Holds only the most recently bound child adapter, not one per group.
      */
-    public SportPlanAdapter skuAdapter;
+    public SportPlanAdapter planAdapter;
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
@@ -90,9 +90,9 @@ public class SportsAdapter extends RecyclerView.Adapter<SportsAdapter.ViewHolder
 
         // A new child adapter is made on every bind and gets this group's position so deletes can
         // name the group.
-        skuAdapter = new SportPlanAdapter(context, position);
-        skuAdapter.addAll(planList);
-        holder.childSportListView.setAdapter(skuAdapter);
+        planAdapter = new SportPlanAdapter(context, position);
+        planAdapter.addAll(planList);
+        holder.childSportListView.setAdapter(planAdapter);
     }
 
     @Override

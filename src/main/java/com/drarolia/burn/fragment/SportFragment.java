@@ -181,10 +181,10 @@ public class SportFragment extends Fragment implements View.OnClickListener {
 	 * fewer it returns null, and the workout is offered without its track.
 	 */
 	private String getMapData(){
-		 ArrayList<String> mapDataList=dbHelper.quereyMapData(mainActivity);
+		 ArrayList<String> list=dbHelper.quereyMapData(mainActivity);
 		 String dataList="";
-		 if(mapDataList!=null && mapDataList.size()>3){
-			 dataList=mapDataList.toString();
+		 if(list!=null && list.size()>3){
+			 dataList=list.toString();
 		 }else{
 			 dataList=null;
 		 }
@@ -291,10 +291,10 @@ public class SportFragment extends Fragment implements View.OnClickListener {
 				}
 
 				@Override
-				protected void onPostExecute(Integer end) {
+				protected void onPostExecute(Integer result) {
 					// A result of 0 means success. A null or non-zero result leaves the previous
 					// weather on screen.
-					if (end != null && end == 0 && WeatherRealtimeDto.getList()!=null && WeatherRealtimeDto.getList().size()>0) {
+					if (result != null && result == 0 && WeatherRealtimeDto.getList()!=null && WeatherRealtimeDto.getList().size()>0) {
 						for(int i=0;i<WeatherRealtimeDto.getList().size();i++){
 							WeatherRealtimeDto dto=WeatherRealtimeDto.getList().get(i);
 							if(i==0){
@@ -315,12 +315,12 @@ public class SportFragment extends Fragment implements View.OnClickListener {
 	 * Each field is set only when it is non-null, so a missing value keeps whatever the view
 	 * showed before.
 	 */
-	private void viewWeather(WeatherRealtimeDto dto, TextView tv_temp, TextView tv_pm2, TextView tv_hour, ImageView img_skycon){
+	private void viewWeather(WeatherRealtimeDto dto, TextView tv_temp, TextView tv_pm, TextView tv_hour, ImageView img_skycon){
 		if(dto.getTemperature()!=null){
 			tv_temp.setText(dto.getTemperature()+"℃");
 		}
 		if(dto.getAqi()!=null){
-			tv_pm2.setText(dto.getAqi());
+			tv_pm.setText(dto.getAqi());
 		}
 		if(dto.getSkycon()!=null){
 			img_skycon.setImageResource(Waiter.weatherSkyconImgGray(dto.getSkycon()));
@@ -362,8 +362,8 @@ public class SportFragment extends Fragment implements View.OnClickListener {
 				}
 
 				@Override
-				protected void onPostExecute(Integer end) {
-					if (end != null && end == 0) {
+				protected void onPostExecute(Integer result) {
+					if (result != null && result == 0) {
 						clearSportData();
 						Waiter.alertErrorMessage("数据已上传", context);
 					}
