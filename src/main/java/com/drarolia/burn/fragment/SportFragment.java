@@ -328,7 +328,7 @@ public class SportFragment extends Fragment implements View.OnClickListener {
 		if(dto.getTime()!=null){
 			// The time is in seconds and is converted to milliseconds. For example, 1500000000
 			// becomes 1500000000000.
-			tv_hour.setText(Waiter.timestamp2StringForHour(Long.valueOf(Long.valueOf(dto.getTime())*1000)));
+			tv_hour.setText(Waiter.timestamp2StringForHour(Long.valueOf(dto.getTime())*1000));
 		}
 	}
 	/**

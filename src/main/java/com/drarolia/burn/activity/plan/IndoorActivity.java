@@ -527,7 +527,7 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
         if (wrd.getTime() != null) {
             // The time field is in seconds and is multiplied by 1000 for milliseconds. A
             // non-numeric string throws NumberFormatException.
-            time.setText(Waiter.timestamp2StringForHour(Long.valueOf(Long.valueOf(wrd.getTime()) * 1000)));
+            time.setText(Waiter.timestamp2StringForHour(Long.valueOf(wrd.getTime()) * 1000));
         }
     }
 

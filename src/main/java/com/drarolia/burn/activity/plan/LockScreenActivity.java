@@ -304,7 +304,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
                 @Override
                 protected void onPostExecute(Integer result) {
                     if (result != null) {
-                        int state = (int) result;
+                        int state = result;
                         // Only a state of 0 counts as success; the local record is then cleared
                         // and the screen closed. Other results leave the data in place.
                         if (state == 0) {
@@ -551,7 +551,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
         }
         if(dto.getTime()!=null) {
             // The stored time is in seconds and is scaled to milliseconds before formatting.
-            tv_time.setText(Waiter.timestamp2StringForHour(Long.valueOf(Long.valueOf(dto.getTime())*1000)));
+            tv_time.setText(Waiter.timestamp2StringForHour(Long.valueOf(dto.getTime())*1000));
         }
     }
 

@@ -921,7 +921,7 @@ public class SportingActivity extends BaseFragmentActivity implements
 		if (WeatherRealtimeDto.getList() != null
 				&& WeatherRealtimeDto.getList().size() > 0) {
 			for (int i = 0; i < WeatherRealtimeDto.getList().size(); i++) {
-				WeatherRealtimeDto weatherRealtimeDto = (WeatherRealtimeDto) WeatherRealtimeDto
+				WeatherRealtimeDto weatherRealtimeDto = WeatherRealtimeDto
 						.getList().get(i);
 				// Only the first three forecast entries are shown.
 				if (i == 0) {
@@ -954,8 +954,8 @@ public class SportingActivity extends BaseFragmentActivity implements
 		if (weatherRealtimeDto.getTime() != null) {
 			// The weather time is in seconds and is multiplied by 1000 for a millisecond
 			// timestamp.
-			tv_time.setText(Waiter.timestamp2StringForHour(Long.valueOf(Long
-					.valueOf(weatherRealtimeDto.getTime()) * 1000)));
+			tv_time.setText(Waiter.timestamp2StringForHour(Long
+					.valueOf(weatherRealtimeDto.getTime()) * 1000));
 		}
 	}
 
