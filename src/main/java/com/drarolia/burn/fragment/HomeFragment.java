@@ -468,8 +468,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				map.put("runtype", runType);
 				map.put("year", year);
 				map.put("month", month);
-				Integer result = SportService.getInstance().doGetSportDataList(map,mainActivity,null);
-				return result;
+				return SportService.getInstance().doGetSportDataList(map,mainActivity,null);
 			}
 			
 			protected void onPostExecute(Integer result) {
@@ -519,8 +518,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 				Map<String,Object> map = new HashMap<String,Object>();
 				map.put("runtype", "");
 				map.put("timetype", runTime);
-				Integer result = SportService.getInstance().doGetSportCardList(map,mainActivity,null);
-				return result;
+				return SportService.getInstance().doGetSportCardList(map,mainActivity,null);
 			}
 			
 			protected void onPostExecute(Integer result) {
@@ -585,8 +583,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 			protected Integer doInBackground(Void... params) {
 				Map<String,Object> map = new HashMap<String,Object>();
 				map.put("planid", planID);
-				Integer result = SportService.getInstance().doDelSprot(map,mainActivity,null);
-				return result;
+				return SportService.getInstance().doDelSprot(map,mainActivity,null);
 			}
 			
 			protected void onPostExecute(Integer result) {

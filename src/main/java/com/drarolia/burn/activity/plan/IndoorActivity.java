@@ -288,8 +288,7 @@ public class IndoorActivity extends BaseFragmentActivity implements View.OnClick
                 paramMap.put("mapDataList", null);
                 paramMap.put("acsent", null);
                 paramMap.put("descent", null);
-                Integer result = SportService.getInstance().doGetSaveSprotData(paramMap, context, null);
-                return result;
+                return SportService.getInstance().doGetSaveSprotData(paramMap, context, null);
             }
 
             @Override

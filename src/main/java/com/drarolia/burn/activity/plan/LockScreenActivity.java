@@ -297,17 +297,15 @@ public class LockScreenActivity extends BaseFragmentActivity implements
                     params1.put("mapDataList",null);
                     params1.put("acsent",null);
                     params1.put("descent",null);
-                    Integer result = SportService.getInstance().doGetSaveSprotData(params1,context, null);
-                    return result;
+                    return SportService.getInstance().doGetSaveSprotData(params1,context, null);
                 }
 
                 @Override
                 protected void onPostExecute(Integer result) {
                     if (result != null) {
-                        int state = result;
-                        // Only a state of 0 counts as success; the local record is then cleared
+                        // Only a result of 0 counts as success; the local record is then cleared
                         // and the screen closed. Other results leave the data in place.
-                        if (state == 0) {
+                        if (result == 0) {
                             clearSportData();
                             Waiter.alertErrorMessage("数据已上传",context);
                             finish();
@@ -630,7 +628,7 @@ public class LockScreenActivity extends BaseFragmentActivity implements
         if(  SystemConfig.sportV > 0){
             // Minutes and seconds, so 5.25 shows as "5:15".
             sportVstr = Math.round(SystemConfig.sportV * 60) / 60 + ":" + String.format("%02d", Math.round(SystemConfig.sportV * 60) % 60);
-            tv_sport_avg_pace.setText(new StringBuilder(sportVstr).toString());
+            tv_sport_avg_pace.setText(sportVstr);
         }
         else {
             tv_sport_avg_pace.setText("00:00");

@@ -1059,8 +1059,7 @@ public class SportingActivity extends BaseFragmentActivity implements
 			// 执行转换操作
 			converter.coord(gpsPoint);
 			// 坐标高德坐标对象，获取高德坐标系里面的经纬度
-			DPoint desPoint = converter.convert();
-			gpsPoint=desPoint;
+			gpsPoint=converter.convert();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
