@@ -724,7 +724,7 @@ public class PlanDetailActivity extends AppCompatActivity implements View.OnClic
                         // handlers for picture selection.
                         PermissionGen.needPermission(PlanDetailActivity.this, 10002, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE});
                         break;
-                    case 1:
+                    case CASE_CAMERA:
                         // Request code 10001 must match the handlers for taking a photo, and it
                         // also requests the camera permission.
                         PermissionGen.with(PlanDetailActivity.this).addRequestCode(10001).permissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA).request();
