@@ -189,9 +189,9 @@ public class WalletService {
     /**
 	 * 从数据库加载钱包账户，并按地址设置推送标签
 	 */
-	public boolean initAccounts(Context activity,String phone) {
+	public boolean initAccounts(Context activity,String address) {
 		DBHelper sql=new DBHelper(activity);
-		ArrayList<HashMap<String, String>> list = sql.querySQL("select * from "+DBHelper.TABLE_WALLETACCOUNTS+" where address='"+phone.replace("'", "''")+"'", null);
+		ArrayList<HashMap<String, String>> list = sql.querySQL("select * from "+DBHelper.TABLE_WALLETACCOUNTS+" where address='"+address.replace("'", "''")+"'", null);
 		if(list!=null&&list.size()>0){
 			Set<String> set=new LinkedHashSet<>();
 			for (int i = 0; i < list.size(); i++) {
@@ -224,20 +224,20 @@ public class WalletService {
 		DBHelper sql=new DBHelper(activity);
 		ArrayList<HashMap<String, String>> list = sql.querySQL("select * from "+DBHelper.TABLE_ADDRESSBOOK, null);
 		if(list!=null&&list.size()>0){
-			ArrayList<AddressBook> l=new ArrayList<>();
+			ArrayList<AddressBook> books=new ArrayList<>();
 			for (int i = 0; i < list.size(); i++) {
 				Map<String, String> item=list.get(i);
-				AddressBook account=new AddressBook();
-				ReflactHelper<AddressBook> tool=new ReflactHelper<AddressBook>(account);
+				AddressBook book=new AddressBook();
+				ReflactHelper<AddressBook> tool=new ReflactHelper<AddressBook>(book);
 				String[] keys=tool.getFields();
 				for(int j=0;j<keys.length;j++){
 					if(item.get(keys[j])!=null){
 						tool.setFieldValue(keys[j], item.get(keys[j]));
 					}
 				}
-				l.add(account);
+				books.add(book);
 			}
-			AddressBook.setAddressbookList(l);
+			AddressBook.setAddressbookList(books);
 			return true;
 		}
 		return false;
