@@ -208,7 +208,7 @@ public class WalletService {
 				set.add(account.getAddress().substring(2,account.getAddress().length()));
 			}
 			TagAliasOperatorHelper.TagAliasBean tagAliasBean= new TagAliasOperatorHelper.TagAliasBean();
-            tagAliasBean.action = 2;
+            tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET;
             tagAliasBean.tags = set;
             tagAliasBean.isAliasAction = false;
             TagAliasOperatorHelper.getInstance().handleAction(activity,TagAliasOperatorHelper.sequence,tagAliasBean);
