@@ -57,8 +57,8 @@ public class WalletQuancunFragment extends Fragment implements OnClickListener {
       mainActivity = this.getActivity();
       View view = inflater.inflate(R.layout.fragment_wallet_quancun, container,
               false);
-      FrameLayout relativeLayout = new FrameLayout(mainActivity);
-      relativeLayout.setLayoutParams(new FrameLayout.LayoutParams(
+      FrameLayout frameLayout = new FrameLayout(mainActivity);
+      frameLayout.setLayoutParams(new FrameLayout.LayoutParams(
               ViewGroup.LayoutParams.MATCH_PARENT,
               ViewGroup.LayoutParams.MATCH_PARENT));
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -87,9 +87,9 @@ public class WalletQuancunFragment extends Fragment implements OnClickListener {
 
       params.setMargins(0, 0, 0, 0);
 
-      relativeLayout.addView(view, params);
+      frameLayout.addView(view, params);
 
-      return relativeLayout;
+      return frameLayout;
    }
 
    @SuppressWarnings("deprecation")

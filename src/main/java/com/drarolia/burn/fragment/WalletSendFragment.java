@@ -83,8 +83,8 @@ public class WalletSendFragment extends Fragment implements OnClickListener {
       mainActivity = this.getActivity();
       View view = inflater.inflate(R.layout.fragment_wallet_send, container,
               false);
-      FrameLayout relativeLayout = new FrameLayout(mainActivity);
-      relativeLayout.setLayoutParams(new FrameLayout.LayoutParams(
+      FrameLayout frameLayout = new FrameLayout(mainActivity);
+      frameLayout.setLayoutParams(new FrameLayout.LayoutParams(
               ViewGroup.LayoutParams.MATCH_PARENT,
               ViewGroup.LayoutParams.MATCH_PARENT));
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -125,15 +125,15 @@ public class WalletSendFragment extends Fragment implements OnClickListener {
 
       // Assumes the layout gives this button a shape drawable; any other background type throws
       // ClassCastException.
-      GradientDrawable  de = ( GradientDrawable )wallet_send_next.getBackground();
-      de.setColor(getResources().getColor(R.color.green_00cc8b));
+      GradientDrawable  background = ( GradientDrawable )wallet_send_next.getBackground();
+      background.setColor(getResources().getColor(R.color.green_00cc8b));
 
 
       params.setMargins(0, 0, 0, 0);
 
-      relativeLayout.addView(view, params);
+      frameLayout.addView(view, params);
 
-      return relativeLayout;
+      return frameLayout;
    }
 
    @SuppressWarnings("deprecation")

@@ -37,8 +37,8 @@ public class WalletUpdateNameFragment extends Fragment implements OnClickListene
       mainActivity = this.getActivity();
       View view = inflater.inflate(R.layout.fragment_wallet_update, container,
             false);
-      FrameLayout relativeLayout = new FrameLayout(mainActivity);
-      relativeLayout.setLayoutParams(new LayoutParams(
+      FrameLayout frameLayout = new FrameLayout(mainActivity);
+      frameLayout.setLayoutParams(new LayoutParams(
             LayoutParams.MATCH_PARENT,
             LayoutParams.MATCH_PARENT));
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -60,8 +60,8 @@ public class WalletUpdateNameFragment extends Fragment implements OnClickListene
 
       params.setMargins(0, 0, 0, 0);
 
-      relativeLayout.addView(view, params);
-      return relativeLayout;
+      frameLayout.addView(view, params);
+      return frameLayout;
    }
 
    @Override

@@ -36,10 +36,10 @@ public class SettingUnitActivity extends BaseFragmentActivity {
         newunit = SystemConfig.currencyUnit;
         title = getString(R.string.sys_unit);
         TextView text_title = (TextView) findViewById(R.id.topbar_title);
-        TextView sendtxbtn= (TextView) findViewById(R.id.topbar_save);
+        TextView savebtn= (TextView) findViewById(R.id.topbar_save);
         text_title.setText(title);
-        sendtxbtn.setText(getString(R.string.wallet_save));
-        sendtxbtn.setVisibility(View.VISIBLE);
+        savebtn.setText(getString(R.string.wallet_save));
+        savebtn.setVisibility(View.VISIBLE);
 		LinearLayout backbtn = (LinearLayout) findViewById(R.id.topbar_back);
 		backbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -47,7 +47,7 @@ public class SettingUnitActivity extends BaseFragmentActivity {
 				mainActivity.finish();
 			}
 		});
-        sendtxbtn.setOnClickListener(new View.OnClickListener() {
+        savebtn.setOnClickListener(new View.OnClickListener() {
                                       @Override
                                       public void onClick(View v) {
 										  // The choice is written to the global config and saved

@@ -144,9 +144,9 @@ public class WalletAddressBookActivity extends BaseFragmentActivity implements V
                     case 3:
                         // When the list was not opened for choosing, a tap on a row does nothing.
                         if (ischoose) {
-                            AddressBook a = list.get(position);
+                            AddressBook chosen = list.get(position);
                             Intent intent3 = new Intent(WalletAddressBookActivity.this, WalletSendActivity.class);
-                            intent3.putExtra("address", a.getAddress());
+                            intent3.putExtra("address", chosen.getAddress());
                             // The result code is 0, so the caller must read the "address" extra
                             // under that code, not under RESULT_OK.
                             setResult(0, intent3);
