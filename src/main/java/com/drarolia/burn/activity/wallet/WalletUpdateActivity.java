@@ -94,7 +94,7 @@ public class WalletUpdateActivity extends BaseFragmentActivity implements View.O
 					return;
 				}
 				if (edt_wallet_newpwd.getText().toString().equals(edt_wallet_repwd.getText().toString())) {
-					createWallet();
+					updatePassword();
 				}else {
 					Waiter.alertErrorMessage(getString(R.string.password_not_match), mainActivity);
 				}
@@ -116,7 +116,7 @@ public class WalletUpdateActivity extends BaseFragmentActivity implements View.O
 	
 	
 	
-	public void createWallet() {
+	public void updatePassword() {
 		final String oldPwd = edt_wallet_oldpwd.getText().toString();
 		final String newPwd = edt_wallet_newpwd.getText().toString();
 		
