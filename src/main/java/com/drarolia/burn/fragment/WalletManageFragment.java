@@ -158,7 +158,7 @@ public class WalletManageFragment extends Fragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		mainActivity = (Activity) getActivity();
+		mainActivity = getActivity();
 		View view = inflater.inflate(R.layout.fragment_wallet_manage, container, false);
 		 FrameLayout frameLayout = new FrameLayout(mainActivity);
 	        frameLayout.setLayoutParams( new FrameLayout.LayoutParams(
