@@ -83,8 +83,7 @@ public class RefreshWalletLogAdapter extends RecyclerView.Adapter<RefreshWalletL
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = mInflater.inflate(R.layout.item_metrowalletlog, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -78,8 +78,7 @@ public class WalletAddressFragment extends Fragment implements View.OnClickListe
 		
 		// 设置昵称/和头像
 		if(UserInfo.getInstance().getAvatar()!=null && UserInfo.getInstance().getAvatar().length()>0) {
-			String photoPath="";
-			photoPath = UserInfo.getInstance().getAvatar();
+			String photoPath = UserInfo.getInstance().getAvatar();
 			if(photoPath.length()>0){
 				Glide.with(mainActivity).load(photoPath).into(mg_my_head);
 			}

@@ -217,8 +217,7 @@ public class WalletLogFragment extends Fragment implements View.OnClickListener 
 
         jsonlog = configlist.get(0).get("jsonlog");
         if (jsonlog != null && jsonlog.length() > 0) {
-            int criticalerror = WalletService.getInstance().parseUserPointJson(jsonlog, null, null);
-            if (criticalerror == 0) {
+            if (WalletService.getInstance().parseUserPointJson(jsonlog, null, null) == 0) {
                 list = MetroCoinLog.getInstance().getMetroCoinLogList();
                 adapter.list = list;
                 adapter.notifyDataSetChanged();

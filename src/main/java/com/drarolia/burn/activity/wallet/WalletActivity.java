@@ -256,10 +256,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     balancejson = WalletAccounts.getInstance().getBalancejson();
                     if (balancejson != null && balancejson.length() > 0) {
                         //  解析余额
-                        int tmpresult = WalletService.getInstance().parseBanlanceJson(balancejson, null, null);
                         // Cached balances are shown only when parsing returns 0. Any other result
                         // leaves the list and total as they were.
-                        if (tmpresult == 0) {
+                        if (WalletService.getInstance().parseBanlanceJson(balancejson, null, null) == 0) {
                             list = MetroWallet.getMetroWalletList();
                             adapter.list = list;
                             adapter.notifyDataSetChanged();

@@ -173,8 +173,7 @@ public class WalletMessageListActivity extends BaseFragmentActivity implements V
         if (list != null && list.size() > 0) {
             sendTime = list.get(0).getSendTime();
         } else {
-            NativeDataService cacheservice = NativeDataService.getInstance();
-            sendTime = cacheservice.loadNativeNewsTime(context);
+            sendTime = NativeDataService.getInstance().loadNativeNewsTime(context);
         }
         new AsyncTask<Void, Void, Integer>() {
 

@@ -99,8 +99,7 @@ public class WalletMetroRecordsActivity extends BaseFragmentActivity implements 
                 Map data = new HashMap<>();
                 // Asks for up to 50 history entries.
                 data.put("n", 50);
-                String result = WalletService.getInstance().requestMetroHistoryRecords(data, getApplicationContext(), null);
-                return result;
+                return WalletService.getInstance().requestMetroHistoryRecords(data, getApplicationContext(), null);
             }
 
             @Override
