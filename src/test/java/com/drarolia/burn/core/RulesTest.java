@@ -72,6 +72,7 @@ public class RulesTest {
 
     @Test
     public void versionInfoCarriesTheTokenOnlyWhileOneIsHeld() {
+        Login.getInstance().setAccess_token(null);
         Map<String, Object> params = Waiter.setVersionInfo(Waiter.getEmptyIdentityHashMap(), null, null);
         assertFalse(params.containsKey("access_token"));
         Login.getInstance().setAccess_token("t1");
