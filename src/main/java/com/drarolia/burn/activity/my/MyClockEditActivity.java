@@ -344,7 +344,7 @@ public class MyClockEditActivity extends BaseFragmentActivity implements View.On
 					Intent intent = new Intent(MyClockEditActivity.this, MyClockListActivity.class);
 					// The screen closes only after a successful write; on failure it stays open
 					// with no message.
-					setResult(RESULT_CANCELED, intent);
+					setResult(0, intent);
 					finish();
 				}
 			}
