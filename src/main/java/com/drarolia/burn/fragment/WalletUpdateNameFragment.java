@@ -52,7 +52,7 @@ public class WalletUpdateNameFragment extends Fragment implements OnClickListene
       Map<String,String> wallet = NativeDataService.getInstance().loadWallet(mainActivity);
 
       if(wallet.get("walletname") !=null){
-         edt_wallet_name.setText(wallet.get("walletname"));
+         edt_wallet_name.setText(wallet.get("walletname").toString());
       }
 
       topbar_back.setOnClickListener(this);
